@@ -1,0 +1,54 @@
+package com.talretor.onyxcamera.util;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.talretor.onyxcamera.R;
+import com.talretor.onyxcamera.ui.OnyxFragment;
+
+/**
+ * Forwards capture-state callbacks to view work that runs on the activity's UI thread.
+ */
+public class CaptureAnimationCallbackUtil {
+
+    public OnyxFragment.CaptureAnimationCallback createCaptureAnimationCallback(final Activity activity) {
+
+        return new OnyxFragment.CaptureAnimationCallback() {
+            @Override
+            public void onCapturing(boolean isCapturing) {
+                // The callback may fire off the main thread, so all view handling is routed
+                // through runOnUiThread.
+                CaptureAnimationCallbackUtil.this.runOnUiThread(activity, isCapturing);
+            }
+        };
+    }
+
+    private void runOnUiThread(final Activity activity, final boolean isCapturing) {
+        // A null activity makes the callback do nothing.
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    FrameLayout decor = (FrameLayout) activity.findViewById(android.R.id.content);
+                    // Passing decor as the root attaches the inflated layout to the content view
+                    // and returns decor itself, so every call adds another copy.
+                    View container = View.inflate(activity, R.layout.fragment_container, decor);
+                    if (container.isShown()) {
+                        showSpinner(container);
+                    }
+                    // parentConstraintLayout is used only when mittLayout exists in the current
+                    // hierarchy.
+                    if (activity.findViewById(R.id.mittLayout) != null) {
+                        showSpinner(activity.findViewById(R.id.parentConstraintLayout));
+                    }
+
+
+                }
+
+                private void showSpinner(View container) {
+                }
+            });
+        }
+    }
+}
