@@ -1,6 +1,8 @@
 package com.talretor.onyxcamera.ui;
 
 import android.app.Activity;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.view.TextureView;
@@ -172,5 +174,21 @@ public abstract class CameraLayoutController extends FrameLayout {
 
     public InferenceEngine getQualityNet() {
         return qualityNet;
+    }
+
+    /**
+     * The reticle's active region as fractions (0 to 1) of the camera frame, turned back by the
+     * display orientation. Before the reticle is drawn, the centre half of the frame.
+     */
+    protected RectF getReticleRegionInFrame() {
+        RectF region = new RectF(getOnyxPreviewState().getReticleView().getActiveRegion());
+        if (region.isEmpty() || getWidth() == 0 || getHeight() == 0) {
+            return new RectF(0.25f, 0.25f, 0.75f, 0.75f);
+        }
+        Matrix viewToFrame = new Matrix();
+        viewToFrame.postScale(1f / getWidth(), 1f / getHeight());
+        viewToFrame.postRotate(-getDisplayOrientation(), 0.5f, 0.5f);
+        viewToFrame.mapRect(region);
+        return region;
     }
 }

@@ -237,6 +237,8 @@ public class OnyxPreviewState implements TextureView.SurfaceTextureListener, Ony
     }
 
     void setCameraAreas(){
+        getCameraLayoutController().setCameraMeteringArea();
+        getCameraLayoutController().setCameraFocusArea();
     }
 
     void setReticleView(AbstractReticleView view) {

@@ -1,8 +1,11 @@
 package com.talretor.onyxcamera.util;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.talretor.onyxcamera.R;
 import com.talretor.onyxcamera.ui.OnyxFragment;
@@ -11,6 +14,8 @@ import com.talretor.onyxcamera.ui.OnyxFragment;
  * Forwards capture-state callbacks to view work that runs on the activity's UI thread.
  */
 public class CaptureAnimationCallbackUtil {
+
+    private static final String SPINNER_TAG = "onyxLoadingSpinner";
 
     public OnyxFragment.CaptureAnimationCallback createCaptureAnimationCallback(final Activity activity) {
 
@@ -46,7 +51,20 @@ public class CaptureAnimationCallbackUtil {
 
                 }
 
+                /**
+                 * Shows a spinning indicator in the middle of the container while capturing, and
+                 * takes it away after.
+                 */
                 private void showSpinner(View container) {
+                    View spinner = container.findViewWithTag(SPINNER_TAG);
+                    if (isCapturing && spinner == null) {
+                        ProgressBar progressBar = new ProgressBar(activity);
+                        progressBar.setTag(SPINNER_TAG);
+                        ((ViewGroup) container).addView(progressBar, new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                    } else if (!isCapturing && spinner != null) {
+                        ((ViewGroup) spinner.getParent()).removeView(spinner);
+                    }
                 }
             });
         }

@@ -16,8 +16,8 @@ public class UpperThirdViewToPreviewTransformFactory extends AbstractTransformFa
 
   @Override
   public Matrix makeTransform(int viewWidth, int viewHeight, int previewWidth, int previewHeight) {
-    final UpperThirdPreviewToViewTransformFactory transformFactory =
-        new UpperThirdPreviewToViewTransformFactory(displayOrientation);
+    final UpperThirdCameraToViewTransformFactory transformFactory =
+        new UpperThirdCameraToViewTransformFactory(displayOrientation);
     final Matrix upperThirdPreviewToViewTransform =
         transformFactory.makeTransform(viewWidth, viewHeight, previewWidth, previewHeight);
 

@@ -1,0 +1,5 @@
+package com.talretor.onyxcamera.autocapture;
+
+public interface AutoCaptureContextCallback {
+    void onAutoCaptureContextChanged(boolean ready);
+}

@@ -1,0 +1,33 @@
+package com.talretor.onyxcamera.config;
+
+/**
+ * What went wrong, as handed to OnyxConfiguration.ErrorCallback.onError.
+ */
+public class OnyxError {
+    public final OnyxConfiguration.ErrorCallback.Error error;
+    public final String errorMessage;
+    public final Exception exception;
+
+    public OnyxError(OnyxConfiguration.ErrorCallback.Error error, String errorMessage, Exception exception) {
+        this.error = error;
+        this.errorMessage = errorMessage;
+        this.exception = exception;
+    }
+
+    public OnyxConfiguration.ErrorCallback.Error getError() {
+        return error;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    @Override
+    public String toString() {
+        return error + ": " + errorMessage;
+    }
+}

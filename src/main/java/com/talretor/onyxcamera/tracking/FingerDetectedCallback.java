@@ -1,0 +1,5 @@
+package com.talretor.onyxcamera.tracking;
+
+public interface FingerDetectedCallback {
+  void onFingerDetected(FingerDetections fingerDetections);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the desugaring runtime's query singleton of this name: it asks the temporal itself.
+package j$.time.temporal;
+
+public final class TemporalQueries$$ExternalSyntheticLambda4 implements TemporalQuery {
+    public static final TemporalQueries$$ExternalSyntheticLambda4 INSTANCE = new TemporalQueries$$ExternalSyntheticLambda4();
+
+    @Override
+    public Object queryFrom(TemporalAccessor temporal) {
+        return temporal.query(this);
+    }
+}

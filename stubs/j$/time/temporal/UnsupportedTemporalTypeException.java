@@ -1,0 +1,10 @@
+// Stand-in for the desugaring runtime's j$.time.temporal.UnsupportedTemporalTypeException.
+package j$.time.temporal;
+
+import j$.time.DateTimeException;
+
+public class UnsupportedTemporalTypeException extends DateTimeException {
+    public UnsupportedTemporalTypeException(String message) {
+        super(message);
+    }
+}
