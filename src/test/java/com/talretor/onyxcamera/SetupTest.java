@@ -1,0 +1,90 @@
+package com.talretor.onyxcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+
+import com.talretor.onyxcamera.config.OnyxConfiguration;
+import com.talretor.onyxcamera.licensing.LicenseSharedPrefs;
+import com.talretor.onyxcamera.licensing.scheduling.NetworkSchedulerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standins.LicenseServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+
+    private OnyxTestSupport onyx;
+    private LicenseServer licenseServer;
+
+    @Before
+    public void setUp() throws Exception {
+        onyx = new OnyxTestSupport();
+        licenseServer = new LicenseServer();
+        OnyxTestSupport.setRemoteConfig(onyx.activity, "licensingUrl", licenseServer.url());
+        OnyxTestSupport.hostGrantsCameraAndServices();
+    }
+
+    @After
+    public void tearDown() {
+        licenseServer.close();
+    }
+
+    @Test
+    public void newKeyIsCheckedWithTheLicenseServerWhichRefusesIt() {
+        onyx.builder().buildOnyxConfiguration();
+        OnyxTestSupport.idleUntil(() -> !onyx.errors.isEmpty());
+
+        assertEquals(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE, onyx.errors.get(0).getError());
+        assertEquals(onyx.activity.getString(R.string.license_is_not_valid), onyx.errors.get(0).getErrorMessage());
+        assertTrue(onyx.configured.isEmpty());
+        assertTrue(licenseServer.queries().get(0).startsWith("key=" + OnyxTestSupport.LICENSE_KEY + "&udid="));
+        LicenseSharedPrefs licensePrefs = new LicenseSharedPrefs();
+        assertEquals(OnyxTestSupport.LICENSE_KEY, licensePrefs.getLicenseKey(onyx.activity));
+        assertTrue(licensePrefs.lastResponseStatusWasInvalid(onyx.activity));
+        List<JobInfo> jobs = ((JobScheduler) onyx.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(NetworkSchedulerService.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
+    }
+
+    @Test
+    public void keyValidatedBeforeConfiguresOnyx() {
+        OnyxTestSupport.licenseValidatedBefore(onyx.activity);
+        onyx.builder().buildOnyxConfiguration();
+        OnyxTestSupport.idleUntil(() -> !onyx.configured.isEmpty());
+
+        assertTrue(onyx.errors.isEmpty());
+        assertTrue(licenseServer.queries().isEmpty());
+    }
+
+    @Test
+    public void malformedKeyIsALicensingFailure() {
+        onyx.builder().licenseKey("1234-5678").buildOnyxConfiguration();
+        OnyxTestSupport.idleUntil(() -> !onyx.errors.isEmpty());
+
+        assertEquals(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE, onyx.errors.get(0).getError());
+        assertEquals(onyx.activity.getString(R.string.license_key_malformed), onyx.errors.get(0).getErrorMessage());
+    }
+
+    @Test
+    public void missingKeyOrCallbackThrowsWithItsMessage() {
+        RuntimeException noKey = assertThrows(RuntimeException.class,
+                () -> onyx.builder().licenseKey(null).buildOnyxConfiguration());
+        assertEquals(onyx.activity.getString(R.string.license_key_not_set), noKey.getMessage());
+        RuntimeException noErrorCallback = assertThrows(RuntimeException.class,
+                () -> onyx.builder().errorCallback(null).buildOnyxConfiguration());
+        assertEquals(onyx.activity.getString(R.string.errorcallback_not_set), noErrorCallback.getMessage());
+    }
+}
