@@ -82,7 +82,18 @@ public class Camera1LayoutController extends CameraLayoutController {
         if (camera == null) {
             return;
         }
-        Camera.Size previewSize = camera.getParameters().getPreviewSize();
+        // Frames are cropped to 16:9 for detection, so the largest 16:9 preview size is taken
+        // where there is one.
+        Camera.Parameters parameters = camera.getParameters();
+        Camera.Size previewSize = parameters.getPreviewSize();
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            if (size.width * 9 == size.height * 16
+                    && (previewSize.width * 9 != previewSize.height * 16 || size.width > previewSize.width)) {
+                previewSize = size;
+            }
+        }
+        parameters.setPreviewSize(previewSize.width, previewSize.height);
+        camera.setParameters(parameters);
         getOnyxPreviewState().setPreviewWidth(previewSize.width);
         getOnyxPreviewState().setPreviewHeight(previewSize.height);
         setFlashMode(getOnyxPreviewState().getOnyxConfig().useFlash() ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
