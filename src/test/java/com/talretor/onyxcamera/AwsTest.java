@@ -1,0 +1,122 @@
+package com.talretor.onyxcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonObject;
+import com.talretor.onyxcamera.config.OnyxConfiguration;
+import com.talretor.onyxcamera.config.awsmobile.AWSCognito;
+import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigClient;
+import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigHelper;
+import com.talretor.onyxcamera.util.UploadMatchResult;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standins.AwsServer;
+
+/**
+ * The AWS jobs against the AWS stand-in, which the regions override in the build's test settings
+ * puts at 127.0.0.1:48443.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AwsTest {
+
+    private static final String REMOTE_CONFIG_TABLE = "onyxcamerarelease-mobilehub-1699835068-RemoteConfig";
+    private static final String CAPTURE_METRICS_TABLE = "onyxcamerarelease-mobilehub-1699835068-CaptureMetrics";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> setupErrors = new CopyOnWriteArrayList<>();
+    private AwsServer aws;
+
+    /** The SDK speaks HTTPS only; the stand-in is plain HTTP, so https URLs are opened as http. */
+    @BeforeClass
+    public static void openHttpsAsHttp() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+                }
+            } : null);
+        } catch (Error alreadySetInThisJvm) {
+            // Set once per JVM; another test class's run set it already.
+        }
+    }
+
+    private void startAws() throws IOException {
+        aws = new AwsServer(48443);
+    }
+
+    @After
+    public void stopAws() {
+        if (aws != null) {
+            aws.close();
+        }
+    }
+
+    private void loadRemoteConfig() {
+        AtomicBoolean requested = new AtomicBoolean();
+        OnyxConfiguration config = OnyxConfiguration.builder().licenseKey(OnyxTestSupport.LICENSE_KEY).build();
+        new RemoteConfigClient(app, config, (error, message, e) -> setupErrors.add(message), () -> requested.set(true));
+        OnyxTestSupport.idleUntil(requested::get);
+    }
+
+    @Test
+    public void remoteConfigAppliesDeviceThenLicenseEntries() throws IOException {
+        startAws();
+        aws.putItem(REMOTE_CONFIG_TABLE, "userId", "{\"userId\":{\"S\":\"remoteConfig\"},"
+                + "\"buildModels\":{\"M\":{\"all\":{\"M\":{\"reticleScaleMultiplier\":{\"S\":\"1.5\"},\"brightness\":{\"S\":\"40\"}}}}},"
+                + "\"licenseKeys\":{\"M\":{\"1234-5678\":{\"M\":{\"brightness\":{\"S\":\"60\"},\"cam2Blacklist\":{\"S\":\"true\"}}}}}}");
+        loadRemoteConfig();
+
+        assertTrue(setupErrors.isEmpty());
+        assertEquals(1.5f, RemoteConfigHelper.getReticleScaleMultiplier(app), 0f);
+        assertEquals(60, RemoteConfigHelper.getBrightness(app));
+        assertTrue(RemoteConfigHelper.isCam2Blacklist(app));
+        assertNull(RemoteConfigHelper.getLivenessUrl(app));
+    }
+
+    @Test
+    public void remoteConfigSkipsToItsCallbackWhenTheServerFails() throws IOException {
+        startAws();
+        loadRemoteConfig();
+
+        assertTrue(setupErrors.isEmpty());
+        assertEquals(1f, RemoteConfigHelper.getReticleScaleMultiplier(app), 0f);
+    }
+
+    @Test
+    public void matchResultIsSavedWithItsOutcomeAndTime() throws IOException {
+        startAws();
+        aws.createTable(CAPTURE_METRICS_TABLE);
+        new UploadMatchResult(app, "transaction-1", true, "enrolled").uploadMatchResult();
+        OnyxTestSupport.idleUntil(() -> aws.getItem(CAPTURE_METRICS_TABLE, "userId", "transaction-1") != null);
+
+        JsonObject saved = aws.getItem(CAPTURE_METRICS_TABLE, "userId", "transaction-1");
+        assertEquals("enrolled", saved.getAsJsonObject("database").get("S").getAsString());
+        assertTrue(saved.toString(), saved.has("matchSuccess"));
+        assertTrue(saved.getAsJsonObject("updatedAt").get("S").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT.*Z"));
+    }
+
+    @Test
+    public void cognitoSyncIsSetUp() throws IOException {
+        startAws();
+        new AWSCognito().initializeSync(app);
+    }
+}
