@@ -51,6 +51,7 @@ public class coreJNI {
     private static final byte[] ISO_MAGIC = "FMR\0".getBytes(StandardCharsets.US_ASCII);
     /** The template's orientation field is taken on this grid of blocks. */
     private static final int FIELD_BLOCKS = 8;
+    private static final int FIELD_SIZE = 256;
 
     private static long allocate(Object object) {
         long pointer = nextPointer.getAndIncrement();
@@ -711,7 +712,12 @@ public class coreJNI {
      */
     private static byte[] orientationField(Mat image) {
         Mat gray = new Mat();
-        Imgproc.resize(gray(image), gray, new Size(128, 128), 0, 0, Imgproc.INTER_AREA);
+        Imgproc.resize(gray(image), gray, new Size(FIELD_SIZE, FIELD_SIZE), 0, 0, Imgproc.INTER_AREA);
+        // Only the ridges count: the finger's outline and shading are taken away first.
+        gray.convertTo(gray, CvType.CV_32F);
+        Mat shading = new Mat();
+        Imgproc.GaussianBlur(gray, shading, new Size(0, 0), 4);
+        Core.subtract(gray, shading, gray);
         Mat gradientX = new Mat();
         Mat gradientY = new Mat();
         Imgproc.Sobel(gray, gradientX, CvType.CV_32F, 1, 0);
@@ -719,7 +725,7 @@ public class coreJNI {
         Mat xx = gradientX.mul(gradientX);
         Mat yy = gradientY.mul(gradientY);
         Mat xy = gradientX.mul(gradientY);
-        int block = 128 / FIELD_BLOCKS;
+        int block = FIELD_SIZE / FIELD_BLOCKS;
         byte[] field = new byte[FIELD_BLOCKS * FIELD_BLOCKS * 2];
         for (int by = 0; by < FIELD_BLOCKS; by++) {
             for (int bx = 0; bx < FIELD_BLOCKS; bx++) {

@@ -3,22 +3,32 @@ package com.talretor.onyxcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 
 import com.google.gson.JsonObject;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.awsmobile.AWSCognito;
 import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigClient;
 import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigHelper;
+import com.talretor.onyxcamera.ui.fingerprintcapture.FingerprintCaptureMetricsFactory;
+import com.talretor.onyxcamera.ui.fingerprintcapture.FingerprintCaptureMetricsResult;
 import com.talretor.onyxcamera.util.UploadMatchResult;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.IOException;
 import java.net.URL;
@@ -112,6 +122,29 @@ public class AwsTest {
         assertEquals("enrolled", saved.getAsJsonObject("database").get("S").getAsString());
         assertTrue(saved.toString(), saved.has("matchSuccess"));
         assertTrue(saved.getAsJsonObject("updatedAt").get("S").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT.*Z"));
+    }
+
+    @Test
+    public void captureMetricsAreComputedAndUploaded() throws IOException {
+        startAws();
+        aws.createTable(CAPTURE_METRICS_TABLE);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ((ShadowCameraCharacteristics) Shadow.extract(camera)).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        OnyxConfiguration config = OnyxConfiguration.builder().licenseKey(OnyxTestSupport.LICENSE_KEY).subjectId("subject-7")
+                .activityForRunningConfiguredOnyx(Robolectric.buildActivity(Activity.class).setup().get()).build();
+        List<FingerprintCaptureMetricsResult> results = new CopyOnWriteArrayList<>();
+        new FingerprintCaptureMetricsFactory().getFingerprintCaptureMetrics(config, FingerImages.finger(300, 512, 30), results::add).process();
+        OnyxTestSupport.idleUntil(() -> !results.isEmpty());
+        String transaction = results.get(0).getTransactionUUID();
+        OnyxTestSupport.idleUntil(() -> aws.getItem(CAPTURE_METRICS_TABLE, "userId", transaction) != null);
+
+        JsonObject saved = aws.getItem(CAPTURE_METRICS_TABLE, "userId", transaction);
+        assertEquals("subject-7", saved.getAsJsonObject("uniqueUserId").get("S").getAsString());
+        assertEquals(OnyxTestSupport.LICENSE_KEY, saved.getAsJsonObject("onyxLicenseKey").get("S").getAsString());
+        assertEquals(10.0, saved.getAsJsonObject("minLensFocusDist").get("N").getAsDouble(), 0);
+        double nfiq = saved.getAsJsonObject("nfiqScore").get("N").getAsDouble();
+        assertTrue(nfiq >= 1 && nfiq <= 5);
     }
 
     @Test

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.function.Consumer;
+
+import standins.LivenessServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.ShadowPictureCamera.class)
@@ -104,6 +107,13 @@ public class CaptureTest {
         }
     }
 
+    /** Starts a manual capture, focuses, and waits for its outcome. */
+    private void captureManually() {
+        onyx.configured.get(0).capture();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        OnyxTestSupport.idleUntil(() -> !onyx.results.isEmpty() || !onyx.errors.isEmpty());
+    }
+
     @Test
     public void captureScreenShowsThePreviewUnderTheReticle() {
         startCaptureScreen(onyx.builder().useManualCapture(true).reticleOrientation(Reticle.Orientation.RIGHT));
@@ -145,9 +155,7 @@ public class CaptureTest {
     public void pictureWithoutAFingerIsNoFingersDetected() {
         ShadowPictureCamera.picture = FingerImages.jpeg(Mat.zeros(1280, 720, CvType.CV_8UC3));
         startCaptureScreen(onyx.builder().useManualCapture(true));
-        onyx.configured.get(0).capture();
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        OnyxTestSupport.idleUntil(() -> !onyx.errors.isEmpty());
+        captureManually();
 
         assertEquals(OnyxConfiguration.ErrorCallback.Error.NO_FINGERS_DETECTED, onyx.errors.get(0).getError());
     }
@@ -172,6 +180,31 @@ public class CaptureTest {
         OnyxTestSupport.idleUntil(() -> !onyx.errors.isEmpty());
 
         assertEquals(OnyxConfiguration.ErrorCallback.Error.AUTOFOCUS_FAILURE, onyx.errors.get(0).getError());
+        assertTrue(onyx.results.isEmpty());
+    }
+
+    @Test
+    public void livenessConfidenceFromTheServerIsInTheMetrics() throws IOException {
+        try (LivenessServer liveness = new LivenessServer()) {
+            OnyxTestSupport.setRemoteConfig(onyx.activity, "livenessUrl", liveness.url());
+            startCaptureScreen(onyx.builder().useManualCapture(true).useOnyxLive(true));
+            captureManually();
+        }
+
+        assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
+        double confidence = onyx.results.get(0).getMetrics().getLivenessConfidence();
+        assertTrue(confidence > 0 && confidence <= 1);
+    }
+
+    @Test
+    public void unreachableLivenessServerIsALivenessFailure() throws IOException {
+        LivenessServer stopped = new LivenessServer();
+        stopped.close();
+        OnyxTestSupport.setRemoteConfig(onyx.activity, "livenessUrl", stopped.url());
+        startCaptureScreen(onyx.builder().useManualCapture(true).useOnyxLive(true));
+        captureManually();
+
+        assertEquals(OnyxConfiguration.ErrorCallback.Error.LIVENESS_FAILURE, onyx.errors.get(0).getError());
         assertTrue(onyx.results.isEmpty());
     }
 

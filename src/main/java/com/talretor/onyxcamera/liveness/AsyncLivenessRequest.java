@@ -145,9 +145,8 @@ public class AsyncLivenessRequest {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (livenessCallback != null) {
-                // Reports livenessConfidence whether or not the request succeeded; result is not
-                // passed on.
-                livenessCallback.onLivenessResult(livenessConfidence);
+                // A request that failed reports -1.0, which the callback takes as a failure.
+                livenessCallback.onLivenessResult(result ? livenessConfidence : -1.0);
             }
         }
     }
