@@ -5,13 +5,20 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.licensing.LicenseSharedPrefs;
 import com.talretor.onyxcamera.licensing.scheduling.NetworkSchedulerService;
+import com.talretor.onyxcamera.ui.util.RequestCameraPermissionUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +74,23 @@ public class SetupTest {
 
         assertTrue(onyx.errors.isEmpty());
         assertTrue(licenseServer.queries().isEmpty());
+    }
+
+    @Test
+    public void refusedCameraPermissionShowsWhyTheCameraIsNeeded() {
+        shadowOf(onyx.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        onyx.builder().buildOnyxConfiguration();
+        FragmentManager fragments = onyx.activity.getFragmentManager();
+        OnyxTestSupport.idleUntil(() -> fragments.findFragmentByTag("PermissionsFragment") != null);
+        Fragment permissions = fragments.findFragmentByTag("PermissionsFragment");
+        Intent request = shadowOf(onyx.activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+
+        permissions.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        OnyxTestSupport.idleUntil(() -> fragments.findFragmentByTag("dialog") != null);
+        DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag("dialog");
+        assertTrue(dialog instanceof RequestCameraPermissionUtil.ErrorDialog);
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test

@@ -65,9 +65,10 @@ public class PermissionsFragment extends Fragment {
                     mCameraPermissionGranted = true;
                 }
             } else {
-                // Show error dialog.
+                // Show error dialog. It goes to the activity, as setup removes this fragment once
+                // the request is answered.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    RequestCameraPermissionUtil.ErrorDialog.newInstance(getString(R.string.request_camera_permission)).show(getChildFragmentManager(), "dialog");
+                    RequestCameraPermissionUtil.ErrorDialog.newInstance(getString(R.string.request_camera_permission)).show(getFragmentManager(), "dialog");
                 }
             }
         }
