@@ -1,6 +1,7 @@
 package com.talretor.onyxcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.licensing.LicenseSharedPrefs;
@@ -91,6 +95,18 @@ public class SetupTest {
         DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag("dialog");
         assertTrue(dialog instanceof RequestCameraPermissionUtil.ErrorDialog);
         assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void loadingSpinnerShowsWhileSetupRuns() {
+        OnyxTestSupport.licenseValidatedBefore(onyx.activity);
+        onyx.builder().showLoadingSpinner(true).buildOnyxConfiguration();
+        View content = onyx.activity.findViewById(android.R.id.content);
+        assertTrue(content.findViewWithTag("onyxLoadingSpinner") instanceof ProgressBar);
+
+        OnyxTestSupport.idleUntil(() -> !onyx.configured.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(content.findViewWithTag("onyxLoadingSpinner"));
     }
 
     @Test
