@@ -132,7 +132,7 @@ public class CaptureTest {
     public void autoCaptureOfAFingerReturnsTheImagesAndDataAskedFor() {
         startCaptureScreen(onyx.builder().returnRawImage(true).returnProcessedImage(true).returnEnhancedImage(true)
                 .returnWSQ(true).returnFingerprintTemplate(OnyxConfiguration.FingerprintTemplateType.ISO)
-                .computeNfiqMetrics(true).returnOnyxErrorOnLowQuality(false));
+                .computeNfiqMetrics(true));
         showFinger(1, shadowOf(camera)::invokePreviewCallback);
         assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
         OnyxResult result = onyx.results.get(0);

@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -297,8 +298,8 @@ public class Camera2LayoutController extends CameraLayoutController {
             captureSession.capture(previewRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-                    Integer afState = result.get(TotalCaptureResult.CONTROL_AF_STATE);
-                    callback.onAutoCaptureContextChanged(afState != null && afState == CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED);
+                    Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
+                    callback.onAutoCaptureContextChanged(afState != null && afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
                 }
 
                 @Override
