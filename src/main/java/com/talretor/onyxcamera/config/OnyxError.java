@@ -4,9 +4,9 @@ package com.talretor.onyxcamera.config;
  * What went wrong, as handed to OnyxConfiguration.ErrorCallback.onError.
  */
 public class OnyxError {
-    public final OnyxConfiguration.ErrorCallback.Error error;
-    public final String errorMessage;
-    public final Exception exception;
+    private final OnyxConfiguration.ErrorCallback.Error error;
+    private final String errorMessage;
+    private final Exception exception;
 
     public OnyxError(OnyxConfiguration.ErrorCallback.Error error, String errorMessage, Exception exception) {
         this.error = error;
