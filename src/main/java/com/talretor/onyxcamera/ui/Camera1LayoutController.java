@@ -157,6 +157,9 @@ public class Camera1LayoutController extends CameraLayoutController {
 
     @Override
     public void setFlashMode(String mode) {
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         List<String> flashModes = parameters.getSupportedFlashModes();
         if (flashModes != null && flashModes.contains(mode)) {

@@ -315,6 +315,9 @@ public class Camera2LayoutController extends CameraLayoutController {
 
     @Override
     public void captureFingerprint() {
+        if (captureSession == null) {
+            return;
+        }
         try {
             CaptureRequest.Builder stillRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             stillRequestBuilder.addTarget(jpegReader.getSurface());
