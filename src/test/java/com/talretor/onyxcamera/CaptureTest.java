@@ -3,6 +3,7 @@ package com.talretor.onyxcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,7 @@ public class CaptureTest {
         captureManually();
 
         assertEquals(OnyxConfiguration.ErrorCallback.Error.NO_FINGERS_DETECTED, onyx.errors.get(0).getError());
+        assertNull(onyx.activity.findViewById(android.R.id.content).findViewWithTag("onyxLoadingSpinner"));
     }
 
     @Test

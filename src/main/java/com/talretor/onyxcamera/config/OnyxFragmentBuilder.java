@@ -17,7 +17,14 @@ public class OnyxFragmentBuilder {
     public OnyxFragment build() {
         OnyxFragment onyxFragment = new OnyxFragmentFactory().getOnyxFragment(onyxConfig.getActivityForRunningConfiguredOnyx());
         onyxFragment.setOnyxConfig(onyxConfig);
-        onyxFragment.setErrorCallback(onyxConfig.getErrorCallback());
+        // Capture errors go through the configured Onyx, which stops the spinner and hands them on
+        // to the app's error callback.
+        onyxFragment.setErrorCallback(new OnyxConfiguration.ErrorCallback() {
+            @Override
+            public void onError(OnyxError error) {
+                onyxConfig.getConfiguredOnyx().onOnyxError(error.getError(), error.getErrorMessage(), error.getException());
+            }
+        });
         return onyxFragment;
     }
 }
