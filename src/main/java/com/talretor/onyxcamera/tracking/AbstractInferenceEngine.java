@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
-import org.opencv.imgproc.Imgproc;
 import org.tensorflow.lite.Interpreter;
 
 import java.io.ByteArrayOutputStream;
@@ -58,11 +57,10 @@ public abstract class AbstractInferenceEngine implements InferenceEngine {
 
   @Override
   public synchronized Map<String, Object> runInference(Mat image) {
-    Mat input = new Mat();
-    Imgproc.resize(image, input, new Size(imageWidth, imageHeight), 0, 0, Imgproc.INTER_AREA);
+    // The callers already bring the image to the model's size; other sizes are resized here.
+    Mat input = TrackingUtil.resizeMatToTargetSize(image, new Size(imageWidth, imageHeight), TrackingUtil.ResizeMode.COPY);
     byte[] pixels = new byte[(int) (input.total() * input.channels())];
     input.get(0, 0, pixels);
-    input.release();
     imageData.rewind();
     imageData.put(pixels, 0, Math.min(pixels.length, imageData.capacity()));
     imageData.rewind();
