@@ -71,6 +71,18 @@ public class SetupTest {
     }
 
     @Test
+    public void failedCheckLeavesTheKeyToBeCheckedAgain() {
+        licenseServer.close();
+        for (int setup = 1; setup <= 2; setup++) {
+            int errorsBefore = onyx.errors.size();
+            onyx.builder().buildOnyxConfiguration();
+            OnyxTestSupport.idleUntil(() -> onyx.errors.size() > errorsBefore || !onyx.configured.isEmpty());
+            assertEquals(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE, onyx.errors.get(errorsBefore).getError());
+        }
+        assertTrue(onyx.configured.isEmpty());
+    }
+
+    @Test
     public void keyValidatedBeforeConfiguresOnyx() {
         OnyxTestSupport.licenseValidatedBefore(onyx.activity);
         onyx.builder().buildOnyxConfiguration();

@@ -39,6 +39,9 @@ public class AsyncLicenseRequest {
 
     public void doLicenseValidation(Context c, String licenseKey) {
         context = c;
+        // Until the server answers VALID the key counts as invalid, so a check that fails leaves
+        // it to be checked again at the next setup.
+        new LicenseSharedPrefs().setLastLicenseStatusResult(c, "false");
         // Validation sends a usage count of zero, so the query asks only for the license status.
         runAsyncTaskOnNewThread(getUrl(c, licenseKey, 0));
     }
