@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -22,6 +23,7 @@ import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.OnyxConfigurationBuilder;
 import com.talretor.onyxcamera.config.OnyxResult;
 import com.talretor.onyxcamera.ui.Camera2LayoutController;
+import com.talretor.onyxcamera.ui.CameraLayoutController;
 import com.talretor.onyxcamera.ui.OnyxCamera1Fragment;
 import com.talretor.onyxcamera.ui.OnyxCamera2Fragment;
 import com.talretor.onyxcamera.ui.OnyxFragment;
@@ -69,6 +71,7 @@ public class CaptureTest {
 
     private OnyxTestSupport onyx;
     private OnyxFragment fragment;
+    private CameraLayoutController controller;
     private Camera camera;
 
     @Before
@@ -88,9 +91,10 @@ public class CaptureTest {
         OnyxTestSupport.idleUntil(() -> !onyx.configured.isEmpty());
         onyx.configured.get(0).create(onyx.activity);
         fragment = (OnyxFragment) onyx.activity.getFragmentManager().findFragmentByTag("onyxFragment");
-        camera = ReflectionHelpers.getField(fragment.getCameraLayoutController(), "camera");
+        controller = ReflectionHelpers.getField(fragment, "cameraLayoutController");
+        camera = ReflectionHelpers.getField(controller, "camera");
         shadowOf(camera.getParameters()).addSupportedPreviewSize(640, 360);
-        TextureView preview = fragment.getCameraLayoutController().getOnyxPreviewState().getTextureView();
+        TextureView preview = controller.getOnyxPreviewState().getTextureView();
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
     }
 
@@ -122,7 +126,7 @@ public class CaptureTest {
         assertTrue(fragment instanceof OnyxCamera1Fragment);
         assertTrue(fragment.isResumed());
         assertNotNull(onyx.activity.findViewById(R.id.fragment_container));
-        FingerReticleView reticle = (FingerReticleView) fragment.getCameraLayoutController().getReticle();
+        FingerReticleView reticle = (FingerReticleView) controller.getReticle();
         assertEquals(Reticle.Orientation.RIGHT, reticle.getOrientation());
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
@@ -135,7 +139,7 @@ public class CaptureTest {
                 .returnWSQ(true).returnFingerprintTemplate(OnyxConfiguration.FingerprintTemplateType.ISO)
                 .computeNfiqMetrics(true));
         showFinger(1, shadowOf(camera)::invokePreviewCallback);
-        assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
+        assertTrue(onyx.errors.isEmpty());
         OnyxResult result = onyx.results.get(0);
         assertEquals(1, result.getRawFingerprintImages().size());
         assertEquals(1, result.getProcessedFingerprintImages().size());
@@ -153,24 +157,21 @@ public class CaptureTest {
     }
 
     @Test
-    public void pictureWithoutAFingerIsNoFingersDetected() {
+    public void manualCaptureTakesThePictureOnceFocusedEachTime() {
         ShadowPictureCamera.picture = FingerImages.jpeg(Mat.zeros(1280, 720, CvType.CV_8UC3));
-        startCaptureScreen(onyx.builder().useManualCapture(true));
+        startCaptureScreen(onyx.builder().useManualCapture(true).returnRawImage(true));
         captureManually();
-
         assertEquals(OnyxConfiguration.ErrorCallback.Error.NO_FINGERS_DETECTED, onyx.errors.get(0).getError());
         assertNull(onyx.activity.findViewById(android.R.id.content).findViewWithTag("onyxLoadingSpinner"));
-    }
 
-    @Test
-    public void manualCaptureTakesThePictureOnceFocused() {
-        startCaptureScreen(onyx.builder().useManualCapture(true).returnRawImage(true));
+        // The same screen captures again, this time a finger.
+        onyx.errors.clear();
+        ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30));
         onyx.configured.get(0).capture();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         OnyxTestSupport.idleUntil(() -> !onyx.results.isEmpty() || !onyx.errors.isEmpty());
-
-        assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
+        assertTrue(onyx.errors.isEmpty());
         assertEquals(1, onyx.results.get(0).getRawFingerprintImages().size());
     }
 
@@ -193,7 +194,7 @@ public class CaptureTest {
             captureManually();
         }
 
-        assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
+        assertTrue(onyx.errors.isEmpty());
         double confidence = onyx.results.get(0).getMetrics().getLivenessConfidence();
         assertTrue(confidence > 0 && confidence <= 1);
     }
@@ -216,6 +217,7 @@ public class CaptureTest {
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 720));
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 1);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
@@ -231,12 +233,16 @@ public class CaptureTest {
         onyx.configured.get(0).create(onyx.activity);
         fragment = (OnyxFragment) onyx.activity.getFragmentManager().findFragmentByTag("onyxFragment");
         assertTrue(fragment instanceof OnyxCamera2Fragment);
-        Camera2LayoutController controller = (Camera2LayoutController) fragment.getCameraLayoutController();
+        Camera2LayoutController controller = ReflectionHelpers.getField(fragment, "cameraLayoutController");
         controller.getOnyxPreviewState().getTextureView().getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         showFinger(1, controller::onPreviewFrame);
 
-        assertTrue(onyx.errors.toString(), onyx.errors.isEmpty());
+        assertTrue(onyx.errors.isEmpty());
         assertEquals(1, onyx.results.get(0).getRawFingerprintImages().size());
+
+        onyx.configured.get(0).capture();
+        showFinger(2, controller::onPreviewFrame);
+        assertEquals(2, onyx.results.size());
     }
 }

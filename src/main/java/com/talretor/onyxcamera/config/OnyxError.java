@@ -25,9 +25,4 @@ public class OnyxError {
     public Exception getException() {
         return exception;
     }
-
-    @Override
-    public String toString() {
-        return error + ": " + errorMessage;
-    }
 }

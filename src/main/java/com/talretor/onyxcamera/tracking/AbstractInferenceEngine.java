@@ -3,7 +3,6 @@ package com.talretor.onyxcamera.tracking;
 import android.app.Activity;
 
 import org.opencv.core.Mat;
-import org.opencv.core.Size;
 import org.tensorflow.lite.Interpreter;
 
 import java.io.ByteArrayOutputStream;
@@ -57,12 +56,11 @@ public abstract class AbstractInferenceEngine implements InferenceEngine {
 
   @Override
   public synchronized Map<String, Object> runInference(Mat image) {
-    // The callers already bring the image to the model's size; other sizes are resized here.
-    Mat input = TrackingUtil.resizeMatToTargetSize(image, new Size(imageWidth, imageHeight), TrackingUtil.ResizeMode.COPY);
-    byte[] pixels = new byte[(int) (input.total() * input.channels())];
-    input.get(0, 0, pixels);
+    // The callers bring the image at the model's size.
+    byte[] pixels = new byte[(int) (image.total() * image.channels())];
+    image.get(0, 0, pixels);
     imageData.rewind();
-    imageData.put(pixels, 0, Math.min(pixels.length, imageData.capacity()));
+    imageData.put(pixels);
     imageData.rewind();
     return runInferenceHandler();
   }

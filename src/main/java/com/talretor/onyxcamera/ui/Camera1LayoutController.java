@@ -61,9 +61,7 @@ public class Camera1LayoutController extends CameraLayoutController {
                 camera = Camera.open(cameraId);
                 camera.setErrorCallback(getOnyxPreviewState().getCameraErrorCallback());
             } catch (RuntimeException e) {
-                if (onError != null) {
-                    onError.onError(new OnyxError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, e.getMessage(), e));
-                }
+                onError.onError(new OnyxError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, e.getMessage(), e));
                 return;
             }
         }
@@ -157,9 +155,6 @@ public class Camera1LayoutController extends CameraLayoutController {
 
     @Override
     public void setFlashMode(String mode) {
-        if (camera == null) {
-            return;
-        }
         Camera.Parameters parameters = camera.getParameters();
         List<String> flashModes = parameters.getSupportedFlashModes();
         if (flashModes != null && flashModes.contains(mode)) {

@@ -184,7 +184,7 @@ public class Camera2LayoutController extends CameraLayoutController {
                             getActivity().getString(R.string.camera_error_code) + error, null);
                 }
             }, backgroundHandler);
-        } catch (CameraAccessException | SecurityException e) {
+        } catch (CameraAccessException e) {
             sendErrorNotification(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, e.getMessage(), e);
         }
     }
@@ -271,6 +271,23 @@ public class Camera2LayoutController extends CameraLayoutController {
         }
     }
 
+    /**
+     * A streaming capture quits the finger detector with the frame it captures, so a new capture
+     * starts detection again.
+     */
+    @Override
+    public synchronized void startOneShotAutoFingerCapture() {
+        super.startOneShotAutoFingerCapture();
+        FingerDetectorWorker fingerDetector = getOnyxPreviewState().getFingerDetector();
+        if (fingerDetector != null && fingerDetector.getShouldStop().get()) {
+            fingerDetector = new FingerDetectorWorker(this, new org.opencv.core.Size(
+                    getOnyxPreviewState().getPreviewWidth(), getOnyxPreviewState().getPreviewHeight()));
+            fingerDetector.setOutputHandler(getOnyxPreviewState().getDetectorHandler());
+            getOnyxPreviewState().setFingerDetector(fingerDetector);
+            new Thread(fingerDetector, "FingerDetectorWorker").start();
+        }
+    }
+
     private void runCaptureTask(final byte[] jpeg) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -315,9 +332,6 @@ public class Camera2LayoutController extends CameraLayoutController {
 
     @Override
     public void captureFingerprint() {
-        if (captureSession == null) {
-            return;
-        }
         try {
             CaptureRequest.Builder stillRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             stillRequestBuilder.addTarget(jpegReader.getSurface());
@@ -363,23 +377,20 @@ public class Camera2LayoutController extends CameraLayoutController {
     private List<MeteringRectangle> getReticleRegions() {
         List<MeteringRectangle> regions = new ArrayList<>();
         Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        if (activeArray != null) {
-            RectF region = getReticleRegionInFrame();
-            regions.add(new MeteringRectangle(new Rect(
-                    Math.round(region.left * activeArray.width()),
-                    Math.round(region.top * activeArray.height()),
-                    Math.round(region.right * activeArray.width()),
-                    Math.round(region.bottom * activeArray.height())),
-                    MeteringRectangle.METERING_WEIGHT_MAX));
-        }
+        RectF region = getReticleRegionInFrame();
+        regions.add(new MeteringRectangle(new Rect(
+                Math.round(region.left * activeArray.width()),
+                Math.round(region.top * activeArray.height()),
+                Math.round(region.right * activeArray.width()),
+                Math.round(region.bottom * activeArray.height())),
+                MeteringRectangle.METERING_WEIGHT_MAX));
         return regions;
     }
 
     @Override
     public int getDisplayOrientation() {
-        Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
-        return Camera2LayoutUtil.getOrientation(sensorOrientation == null ? 90 : sensorOrientation, rotation);
+        return Camera2LayoutUtil.getOrientation(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION), rotation);
     }
 
     @Override

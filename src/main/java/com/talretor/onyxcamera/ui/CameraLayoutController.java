@@ -106,13 +106,14 @@ public abstract class CameraLayoutController extends FrameLayout {
      */
     public void startOneShotManualFingerCapture() {
         this.setIsManualFocus(true);
+        manualCaptureTriggered = false;
         getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureStateEnum.FOCUSING);
 
         setFocus(new AutoCaptureContextCallback() {
             @Override
             public void onAutoCaptureContextChanged(boolean ready) {
-                // The flag is never cleared in this class, so only the first ready callback of
-                // this controller's life captures; later ready callbacks only reset the reticle.
+                // Each manual capture clears the flag, so only its first ready callback captures;
+                // later ready callbacks only reset the reticle.
                 if (ready && !manualCaptureTriggered) {
                     manualCaptureTriggered = true;
                     getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureStateEnum.FOCUSED);

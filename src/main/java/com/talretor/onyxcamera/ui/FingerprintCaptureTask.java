@@ -84,7 +84,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
         // When OnyxLive is off, no liveness callback will come, so this gate starts open.
         mLivenessResultReceived = !mOnyxConfig.useOnyxLive();
         captureAnimationCallback = new CaptureAnimationCallbackUtil().createCaptureAnimationCallback(mOnyxConfig.getActivityForRunningConfiguredOnyx());
-        // The capturing animation is turned off only in onOnyxSuccess.
+        // The capturing animation is turned off in Onyx.onOnyxSuccess and Onyx.onOnyxError.
         captureAnimationCallback.onCapturing(true);
     }
 

@@ -36,10 +36,6 @@ public abstract class OnyxFragment extends Fragment {
         this.errorCallback = errorCallback;
     }
 
-    public CameraLayoutController getCameraLayoutController() {
-        return cameraLayoutController;
-    }
-
     protected abstract CameraLayoutController createCameraLayoutController(FingerReticleView reticleView);
 
     @Override
