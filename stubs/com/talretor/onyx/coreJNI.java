@@ -7,9 +7,17 @@
 // - preprocessing normalises the grey image, enhancement binarises its ridges;
 // - NFIQ (1 best .. 5 poorest) grows poorer as the ridge gradients weaken;
 // - WSQ bytes hold the grey pixels between WSQ's start and end markers;
-// - a template is the ridge orientation field, and pyramidVerify compares two fields at two block
-//   sizes (1 for the same print, about 0 for an unrelated one).
+// - templates and matching hand on to SourceAFIS, reading the grey image at 500 pixels per inch: a
+//   template holds SourceAFIS's serialized template, or its ISO/IEC 19794-2 export, and a quality
+//   from the same ridge measure as NFIQ; pyramidVerify gives SourceAFIS's score / 400, at most 1,
+//   so that the library's threshold of 0.1 falls at SourceAFIS's usual threshold of 40.
 package com.talretor.onyx;
+
+import com.machinezoo.fingerprintio.TemplateFormat;
+import com.machinezoo.sourceafis.FingerprintCompatibility;
+import com.machinezoo.sourceafis.FingerprintImage;
+import com.machinezoo.sourceafis.FingerprintImageOptions;
+import com.machinezoo.sourceafis.FingerprintMatcher;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
@@ -49,9 +57,6 @@ public class coreJNI {
     private static final int LEFT_THUMB = 0;
     private static final int UNKNOWN_LOCATION = 10;
     private static final byte[] ISO_MAGIC = "FMR\0".getBytes(StandardCharsets.US_ASCII);
-    /** The template's orientation field is taken on this grid of blocks. */
-    private static final int FIELD_BLOCKS = 8;
-    private static final int FIELD_SIZE = 256;
 
     private static long allocate(Object object) {
         long pointer = nextPointer.getAndIncrement();
@@ -672,20 +677,25 @@ public class coreJNI {
      * faint or missing ones 5.
      */
     public static long computeNfiq(long fingerprintAddress, int pixelsPerInch) {
-        Mat gray = gray(mat(fingerprintAddress));
-        Mat gradientX = new Mat();
-        Mat gradientY = new Mat();
-        Imgproc.Sobel(gray, gradientX, CvType.CV_32F, 1, 0);
-        Imgproc.Sobel(gray, gradientY, CvType.CV_32F, 0, 1);
-        Mat magnitude = new Mat();
-        Core.magnitude(gradientX, gradientY, magnitude);
-        double strength = Core.mean(magnitude).val[0] * pixelsPerInch / 500.0;
+        double strength = ridgeStrength(mat(fingerprintAddress), pixelsPerInch);
         double[] limits = {120, 80, 40, 15};
         int score = 1;
         while (score <= limits.length && strength < limits[score - 1]) {
             score++;
         }
         return allocate(score);
+    }
+
+    /** The mean ridge gradient, scaled to 500 pixels per inch. */
+    private static double ridgeStrength(Mat image, int pixelsPerInch) {
+        Mat gray = gray(image);
+        Mat gradientX = new Mat();
+        Mat gradientY = new Mat();
+        Imgproc.Sobel(gray, gradientX, CvType.CV_32F, 1, 0);
+        Imgproc.Sobel(gray, gradientY, CvType.CV_32F, 0, 1);
+        Mat magnitude = new Mat();
+        Core.magnitude(gradientX, gradientY, magnitude);
+        return Core.mean(magnitude).val[0] * pixelsPerInch / 500.0;
     }
 
     public static void enhanceFingerprint(long srcAddress, long rgbAddress, long grayAddress) {
@@ -696,92 +706,35 @@ public class coreJNI {
     }
 
     public static long generateFingerprintTemplate(long fingerprintAddress) {
-        return allocate(new TemplateData(orientationField(mat(fingerprintAddress)), 100, UNKNOWN_LOCATION));
+        Mat image = mat(fingerprintAddress);
+        return allocate(new TemplateData(sourceAfisTemplate(image).toByteArray(), templateQuality(image), UNKNOWN_LOCATION));
     }
 
     public static long generateIsoFingerprintTemplate(long fingerprintAddress) {
-        byte[] field = orientationField(mat(fingerprintAddress));
-        byte[] data = Arrays.copyOf(ISO_MAGIC, ISO_MAGIC.length + field.length);
-        System.arraycopy(field, 0, data, ISO_MAGIC.length, field.length);
-        return allocate(new TemplateData(data, 100, UNKNOWN_LOCATION));
+        Mat image = mat(fingerprintAddress);
+        byte[] iso = FingerprintCompatibility.exportTemplates(TemplateFormat.ISO_19794_2_2005, sourceAfisTemplate(image));
+        return allocate(new TemplateData(iso, templateQuality(image), UNKNOWN_LOCATION));
     }
 
-    /**
-     * For each block of an 8x8 grid, the doubled-angle ridge orientation (cos, sin) weighted by its
-     * coherence, each as a signed byte.
-     */
-    private static byte[] orientationField(Mat image) {
-        Mat gray = new Mat();
-        Imgproc.resize(gray(image), gray, new Size(FIELD_SIZE, FIELD_SIZE), 0, 0, Imgproc.INTER_AREA);
-        // Only the ridges count: the finger's outline and shading are taken away first.
-        gray.convertTo(gray, CvType.CV_32F);
-        Mat shading = new Mat();
-        Imgproc.GaussianBlur(gray, shading, new Size(0, 0), 4);
-        Core.subtract(gray, shading, gray);
-        Mat gradientX = new Mat();
-        Mat gradientY = new Mat();
-        Imgproc.Sobel(gray, gradientX, CvType.CV_32F, 1, 0);
-        Imgproc.Sobel(gray, gradientY, CvType.CV_32F, 0, 1);
-        Mat xx = gradientX.mul(gradientX);
-        Mat yy = gradientY.mul(gradientY);
-        Mat xy = gradientX.mul(gradientY);
-        int block = FIELD_SIZE / FIELD_BLOCKS;
-        byte[] field = new byte[FIELD_BLOCKS * FIELD_BLOCKS * 2];
-        for (int by = 0; by < FIELD_BLOCKS; by++) {
-            for (int bx = 0; bx < FIELD_BLOCKS; bx++) {
-                Rect cell = new Rect(bx * block, by * block, block, block);
-                double sxx = Core.sumElems(new Mat(xx, cell)).val[0];
-                double syy = Core.sumElems(new Mat(yy, cell)).val[0];
-                double sxy = Core.sumElems(new Mat(xy, cell)).val[0];
-                double energy = sxx + syy;
-                int index = (by * FIELD_BLOCKS + bx) * 2;
-                if (energy > 0) {
-                    field[index] = (byte) Math.round(127 * (sxx - syy) / energy);
-                    field[index + 1] = (byte) Math.round(127 * 2 * sxy / energy);
-                }
-            }
-        }
-        return field;
+    private static com.machinezoo.sourceafis.FingerprintTemplate sourceAfisTemplate(Mat image) {
+        Mat gray = gray(image);
+        byte[] pixels = new byte[(int) gray.total()];
+        gray.get(0, 0, pixels);
+        return new com.machinezoo.sourceafis.FingerprintTemplate(
+                new FingerprintImage(gray.cols(), gray.rows(), pixels, new FingerprintImageOptions().dpi(500)));
     }
 
-    /**
-     * The mean of the orientation fields' cosine similarity on the 8x8 grid and on the 4x4 grid
-     * made by pooling it, kept within 0..1.
-     */
+    /** 0..100, reaching 100 where the ridges are strong enough for NFIQ's best score. */
+    private static int templateQuality(Mat image) {
+        return (int) Math.min(100, Math.round(ridgeStrength(image, 500) * 100 / 120));
+    }
+
     public static float pyramidVerify(long templatePointer, FingerprintTemplate template, long probeAddress) {
         byte[] data = ((TemplateData) at(templatePointer)).data;
         boolean iso = data.length > ISO_MAGIC.length && Arrays.equals(Arrays.copyOf(data, ISO_MAGIC.length), ISO_MAGIC);
-        byte[] reference = iso ? Arrays.copyOfRange(data, ISO_MAGIC.length, data.length) : data;
-        byte[] probe = orientationField(mat(probeAddress));
-        if (reference.length != probe.length) {
-            return 0f;
-        }
-        double similarity = (cosine(reference, probe, 1) + cosine(reference, probe, 2)) / 2;
-        return (float) Math.max(0, Math.min(1, similarity));
-    }
-
-    private static double cosine(byte[] a, byte[] b, int pool) {
-        int cells = FIELD_BLOCKS / pool;
-        double dot = 0;
-        double normA = 0;
-        double normB = 0;
-        for (int cy = 0; cy < cells; cy++) {
-            for (int cx = 0; cx < cells; cx++) {
-                for (int component = 0; component < 2; component++) {
-                    double sumA = 0;
-                    double sumB = 0;
-                    for (int y = cy * pool; y < (cy + 1) * pool; y++) {
-                        for (int x = cx * pool; x < (cx + 1) * pool; x++) {
-                            sumA += a[(y * FIELD_BLOCKS + x) * 2 + component];
-                            sumB += b[(y * FIELD_BLOCKS + x) * 2 + component];
-                        }
-                    }
-                    dot += sumA * sumB;
-                    normA += sumA * sumA;
-                    normB += sumB * sumB;
-                }
-            }
-        }
-        return normA == 0 || normB == 0 ? 0 : dot / Math.sqrt(normA * normB);
+        com.machinezoo.sourceafis.FingerprintTemplate reference = iso
+                ? FingerprintCompatibility.importTemplate(data) : new com.machinezoo.sourceafis.FingerprintTemplate(data);
+        double score = new FingerprintMatcher(reference).match(sourceAfisTemplate(mat(probeAddress)));
+        return (float) Math.min(1, score / 400);
     }
 }

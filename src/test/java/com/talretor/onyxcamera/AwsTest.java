@@ -134,7 +134,7 @@ public class AwsTest {
         OnyxConfiguration config = OnyxConfiguration.builder().licenseKey(OnyxTestSupport.LICENSE_KEY).subjectId("subject-7")
                 .activityForRunningConfiguredOnyx(Robolectric.buildActivity(Activity.class).setup().get()).build();
         List<FingerprintCaptureMetricsResult> results = new CopyOnWriteArrayList<>();
-        new FingerprintCaptureMetricsFactory().getFingerprintCaptureMetrics(config, FingerImages.finger(300, 512, 30), results::add).process();
+        new FingerprintCaptureMetricsFactory().getFingerprintCaptureMetrics(config, FingerImages.finger(300, 512, 30, 1), results::add).process();
         OnyxTestSupport.idleUntil(() -> !results.isEmpty());
         String transaction = results.get(0).getTransactionUUID();
         OnyxTestSupport.idleUntil(() -> aws.getItem(CAPTURE_METRICS_TABLE, "userId", transaction) != null);

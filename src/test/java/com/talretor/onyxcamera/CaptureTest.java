@@ -83,7 +83,7 @@ public class CaptureTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30));
+        ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30, 1));
     }
 
     private void startCaptureScreen(OnyxConfigurationBuilder builder) {
@@ -100,7 +100,7 @@ public class CaptureTest {
 
     /** Shows the camera a finger, frame after frame, until the given number of results is in. */
     private void showFinger(int results, Consumer<byte[]> camera) {
-        byte[] frame = FingerImages.yuv(FingerImages.sensor(FingerImages.finger(360, 640, 30)));
+        byte[] frame = FingerImages.yuv(FingerImages.sensor(FingerImages.finger(360, 640, 30, 1)));
         for (int i = 0; i < 400 && onyx.results.size() < results && onyx.errors.isEmpty(); i++) {
             camera.accept(frame);
             shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +166,7 @@ public class CaptureTest {
 
         // The same screen captures again, this time a finger.
         onyx.errors.clear();
-        ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30));
+        ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30, 1));
         onyx.configured.get(0).capture();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);

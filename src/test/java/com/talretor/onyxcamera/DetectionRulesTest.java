@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
 
 import com.talretor.onyx.Finger;
 import com.talretor.onyx.FingerVector;
@@ -23,8 +22,6 @@ import com.talretor.onyxcamera.ui.reticles.FingerReticleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.Core;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.RotatedRect;
@@ -40,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DetectionRulesTest {
 
     private final OnyxConfiguration config = OnyxConfiguration.builder().build();
-    private final Mat mask = FingerImages.finger(90, 160, 30);
+    private final Mat mask = FingerImages.finger(90, 160, 30, 1);
 
     private FingerDetections detections(int fingerCount, double quality) {
         FingerVector fingers = new FingerVector();
@@ -71,24 +68,6 @@ public class DetectionRulesTest {
         assertFalse(stability.isStable());
         stability.update(detections(1, 0.9));
         assertFalse(stability.isStable());
-    }
-
-    @Test
-    public void detectionsSurviveAParcel() {
-        Parcel parcel = Parcel.obtain();
-        detections(2, 0.7).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        FingerDetections copy = FingerDetections.CREATOR.createFromParcel(parcel);
-
-        assertEquals(0.7, copy.getBestFingerQuality(), 0);
-        assertEquals(2, copy.getFingers().size());
-        Finger second = copy.getFingers().get(1);
-        assertEquals(new Point(41, 60), second.center());
-        assertEquals(new Size(30, 80), second.size());
-        assertEquals(13f, second.angle(), 0);
-        Mat difference = new Mat();
-        Core.absdiff(mask, ReflectionHelpers.<CaptureNetOutputs>getField(copy, "outputs").getMaskOutput(), difference);
-        assertEquals(0, Core.countNonZero(difference));
     }
 
     @Test

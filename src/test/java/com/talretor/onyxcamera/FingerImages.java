@@ -11,6 +11,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Draws the pictures the camera would see: a bright finger with ridges on a dark background.
@@ -21,17 +22,30 @@ public class FingerImages {
         OpenCVLoader.initDebug();
     }
 
-    /** A grey portrait picture with one finger, its ridges running at the given angle. */
-    public static Mat finger(int width, int height, double ridgeAngleDegrees) {
+    /**
+     * A grey portrait picture with one finger, its ridges running at the given angle. The ridges
+     * turn about ten points placed by the print number, which gives each print its own forks and
+     * endings.
+     */
+    public static Mat finger(int width, int height, double ridgeAngleDegrees, int print) {
         Mat picture = new Mat(height, width, CvType.CV_8UC1, new org.opencv.core.Scalar(20));
         Mat ridges = new Mat(height, width, CvType.CV_8UC1);
         double period = width / 36.0;
         double angle = Math.toRadians(ridgeAngleDegrees);
+        Random random = new Random(print);
+        double[][] turns = new double[10][];
+        for (int i = 0; i < turns.length; i++) {
+            turns[i] = new double[]{width * (0.5 + 0.3 * (random.nextDouble() - 0.5)),
+                    height * (0.4 + 0.4 * (random.nextDouble() - 0.5)), i % 2 == 0 ? 1 : -1};
+        }
         byte[] row = new byte[width];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                double along = x * Math.cos(angle) + y * Math.sin(angle);
-                row[x] = (byte) (150 + 70 * Math.sin(2 * Math.PI * along / period));
+                double phase = 2 * Math.PI * (x * Math.cos(angle) + y * Math.sin(angle)) / period;
+                for (double[] turn : turns) {
+                    phase += turn[2] * Math.atan2(y - turn[1], x - turn[0]);
+                }
+                row[x] = (byte) (150 + 70 * Math.sin(phase));
             }
             ridges.put(y, 0, row);
         }

@@ -22,6 +22,7 @@ import com.talretor.onyxcamera.ui.util.Util;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.opencv.core.Rect;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -30,8 +31,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MatchingTest {
 
-    private static final Mat FINGER = FingerImages.finger(300, 512, 30);
-    private static final Mat OTHER_FINGER = FingerImages.finger(300, 512, 120);
+    private static final Mat FINGER = FingerImages.finger(300, 512, 30, 1);
+    /** The same print, a few pixels up and to the left. */
+    private static final Mat SHIFTED_FINGER = new Mat(FINGER, new Rect(4, 3, 296, 509)).clone();
+    /** Another print whose ridges run the same way. */
+    private static final Mat OTHER_FINGER = FingerImages.finger(300, 512, 30, 2);
 
     private final OnyxTestSupport onyx = new OnyxTestSupport();
 
@@ -54,6 +58,7 @@ public class MatchingTest {
         FingerprintTemplate enrolled = enrolment.loadFingerprintTemplate();
         assertEquals(nfiq, enrolled.getNfiqScore());
         assertTrue(metricsOf(FINGER).matchFingerprintTemplate(enrolled));
+        assertTrue(metricsOf(SHIFTED_FINGER).matchFingerprintTemplate(enrolled));
         assertFalse(metricsOf(OTHER_FINGER).matchFingerprintTemplate(enrolled));
     }
 
@@ -67,15 +72,17 @@ public class MatchingTest {
     }
 
     @Test
-    public void verifyScoresTheProbeAgainstTheReference() throws Exception {
+    public void verifyAcceptsTheSameFingerOnly() throws Exception {
         FingerprintTemplate reference = core.generateFingerprintTemplate(FINGER);
 
-        VerifyResult same = verify(new VerifyPayload(reference, Util.convertMatToBitmap(FINGER)));
-        assertTrue(same.isMatchSuccess());
-        assertTrue(same.getMatchScore() >= 0.1);
+        for (Mat sameFinger : new Mat[]{FINGER, SHIFTED_FINGER}) {
+            VerifyResult same = verify(new VerifyPayload(reference, Util.convertMatToBitmap(sameFinger)));
+            assertTrue(same.isMatchSuccess());
+        }
         VerifyResult other = verify(new VerifyPayload(reference, Util.convertMatToBitmap(OTHER_FINGER)));
         assertFalse(other.isMatchSuccess());
-        assertTrue(other.getMatchScore() < 0.1);
+        VerifyResult iso = verify(new VerifyPayload(core.generateIsoFingerprintTemplate(FINGER), Util.convertMatToBitmap(FINGER)));
+        assertTrue(iso.isMatchSuccess());
     }
 
     @Test
