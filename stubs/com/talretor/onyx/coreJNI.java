@@ -706,12 +706,12 @@ public class coreJNI {
     }
 
     public static long generateFingerprintTemplate(long fingerprintAddress) {
-        Mat image = mat(fingerprintAddress);
+        Mat image = gray(mat(fingerprintAddress));
         return allocate(new TemplateData(sourceAfisTemplate(image).toByteArray(), templateQuality(image), UNKNOWN_LOCATION));
     }
 
     public static long generateIsoFingerprintTemplate(long fingerprintAddress) {
-        Mat image = mat(fingerprintAddress);
+        Mat image = gray(mat(fingerprintAddress));
         byte[] iso = FingerprintCompatibility.exportTemplates(TemplateFormat.ISO_19794_2_2005, sourceAfisTemplate(image));
         return allocate(new TemplateData(iso, templateQuality(image), UNKNOWN_LOCATION));
     }

@@ -115,6 +115,7 @@ public class CaptureTest {
     /** Starts a manual capture, focuses, and waits for its outcome. */
     private void captureManually() {
         onyx.configured.get(0).capture();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         OnyxTestSupport.idleUntil(() -> !onyx.results.isEmpty() || !onyx.errors.isEmpty());
     }
@@ -167,10 +168,7 @@ public class CaptureTest {
         // The same screen captures again, this time a finger.
         onyx.errors.clear();
         ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.finger(720, 1280, 30, 1));
-        onyx.configured.get(0).capture();
-        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        OnyxTestSupport.idleUntil(() -> !onyx.results.isEmpty() || !onyx.errors.isEmpty());
+        captureManually();
         assertTrue(onyx.errors.isEmpty());
         assertEquals(1, onyx.results.get(0).getRawFingerprintImages().size());
     }

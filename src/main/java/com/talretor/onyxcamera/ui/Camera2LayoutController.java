@@ -280,11 +280,7 @@ public class Camera2LayoutController extends CameraLayoutController {
         super.startOneShotAutoFingerCapture();
         FingerDetectorWorker fingerDetector = getOnyxPreviewState().getFingerDetector();
         if (fingerDetector != null && fingerDetector.getShouldStop().get()) {
-            fingerDetector = new FingerDetectorWorker(this, new org.opencv.core.Size(
-                    getOnyxPreviewState().getPreviewWidth(), getOnyxPreviewState().getPreviewHeight()));
-            fingerDetector.setOutputHandler(getOnyxPreviewState().getDetectorHandler());
-            getOnyxPreviewState().setFingerDetector(fingerDetector);
-            new Thread(fingerDetector, "FingerDetectorWorker").start();
+            getOnyxPreviewState().startWorkerThread();
         }
     }
 

@@ -199,6 +199,10 @@ public class OnyxPreviewState implements TextureView.SurfaceTextureListener, Ony
         // keep running unreachable.
         stopWorkerThread();
 
+        startWorkerThread();
+    }
+
+    void startWorkerThread() {
         // finger detector functionality
         setFingerDetector(new FingerDetectorWorker(
                 cameraLayoutController,
@@ -207,7 +211,6 @@ public class OnyxPreviewState implements TextureView.SurfaceTextureListener, Ony
         // already have somewhere to go.
         getFingerDetector().setOutputHandler(getDetectorHandler());
         new Thread(getFingerDetector(), "FingerDetectorWorker").start();
-
     }
 
     private Matrix getTransform(int width, int height) {
