@@ -91,12 +91,13 @@ public class AwsTest {
     public void remoteConfigAppliesDeviceThenLicenseEntries() throws IOException {
         startAws();
         aws.putItem(REMOTE_CONFIG_TABLE, "userId", "{\"userId\":{\"S\":\"remoteConfig\"},"
-                + "\"buildModels\":{\"M\":{\"all\":{\"M\":{\"reticleScaleMultiplier\":{\"S\":\"1.5\"},\"brightness\":{\"S\":\"40\"}}}}},"
+                + "\"buildModels\":{\"M\":{\"robolectric\":{\"M\":{\"reticleScaleMultiplier\":{\"S\":\"2.0\"}}},"
+                + "\"all\":{\"M\":{\"reticleScaleMultiplier\":{\"S\":\"1.5\"},\"brightness\":{\"S\":\"40\"}}}}},"
                 + "\"licenseKeys\":{\"M\":{\"1234-5678\":{\"M\":{\"brightness\":{\"S\":\"60\"},\"cam2Blacklist\":{\"S\":\"true\"}}}}}}");
         loadRemoteConfig();
 
         assertTrue(setupErrors.isEmpty());
-        assertEquals(1.5f, RemoteConfigHelper.getReticleScaleMultiplier(app), 0f);
+        assertEquals(2.0f, RemoteConfigHelper.getReticleScaleMultiplier(app), 0f);
         assertEquals(60, RemoteConfigHelper.getBrightness(app));
         assertTrue(RemoteConfigHelper.isCam2Blacklist(app));
         assertNull(RemoteConfigHelper.getLivenessUrl(app));

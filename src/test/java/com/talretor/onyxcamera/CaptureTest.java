@@ -98,6 +98,24 @@ public class CaptureTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
     }
 
+    /** A back camera that Camera2 reports at the given hardware level with the given capability. */
+    private void addCamera2(int hardwareLevel, int capability) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 720));
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 1);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, hardwareLevel);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{capability});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 360))
+                .addOutputSize(0x21, new Size(1280, 720))
+                .build());
+        CameraManager cameraManager = (CameraManager) onyx.activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera("0", characteristics);
+    }
+
     /** Shows the camera a finger, frame after frame, until the given number of results is in. */
     private void showFinger(int results, Consumer<byte[]> camera) {
         byte[] frame = FingerImages.yuv(FingerImages.sensor(FingerImages.finger(360, 640, 30, 1)));
@@ -122,6 +140,9 @@ public class CaptureTest {
 
     @Test
     public void captureScreenShowsThePreviewUnderTheReticle() {
+        // A legacy-level Camera2 device, which lists only backward compatibility, stays on Camera1.
+        addCamera2(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE);
         startCaptureScreen(onyx.builder().useManualCapture(true).reticleOrientation(Reticle.Orientation.RIGHT));
 
         assertTrue(fragment instanceof OnyxCamera1Fragment);
@@ -132,6 +153,11 @@ public class CaptureTest {
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
         assertEquals(360, camera.getParameters().getPreviewSize().height);
+
+        // Creating the screen again replaces its fragment.
+        onyx.configured.get(0).create(onyx.activity);
+        assertEquals(1, onyx.activity.getFragmentManager().getFragments().stream()
+                .filter(shown -> shown instanceof OnyxFragment).count());
     }
 
     @Test
@@ -198,6 +224,20 @@ public class CaptureTest {
     }
 
     @Test
+    public void livenessIsCheckedOnASlapImage() throws IOException {
+        try (LivenessServer liveness = new LivenessServer()) {
+            OnyxTestSupport.setRemoteConfig(onyx.activity, "livenessUrl", liveness.url());
+            ShadowPictureCamera.picture = FingerImages.jpeg(FingerImages.twoFingers());
+            startCaptureScreen(onyx.builder().useManualCapture(true).useOnyxLive(true).returnSlapImage(true));
+            captureManually();
+        }
+
+        assertTrue(onyx.errors.isEmpty());
+        assertNotNull(onyx.results.get(0).getSlapImage());
+        assertTrue(onyx.results.get(0).getMetrics().getLivenessConfidence() > 0);
+    }
+
+    @Test
     public void unreachableLivenessServerIsALivenessFailure() throws IOException {
         LivenessServer stopped = new LivenessServer();
         stopped.close();
@@ -211,21 +251,8 @@ public class CaptureTest {
 
     @Test
     public void camera2StreamingCapturesFromThePreviewFrame() {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 720));
-        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 1);
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 360))
-                .addOutputSize(0x21, new Size(1280, 720))
-                .build());
-        CameraManager cameraManager = (CameraManager) onyx.activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameraManager).addCamera("0", characteristics);
-
+        addCamera2(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
         onyx.builder().useCamera2PreviewStreaming(true, 15, 30).returnRawImage(true).buildOnyxConfiguration();
         OnyxTestSupport.idleUntil(() -> !onyx.configured.isEmpty());
         onyx.configured.get(0).create(onyx.activity);

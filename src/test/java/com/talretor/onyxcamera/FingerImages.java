@@ -56,6 +56,13 @@ public class FingerImages {
         return picture;
     }
 
+    /** A portrait picture of two fingers side by side, prints 1 and 2. */
+    public static Mat twoFingers() {
+        Mat picture = new Mat();
+        Core.hconcat(Arrays.asList(finger(360, 1280, 30, 1), finger(360, 1280, 30, 2)), picture);
+        return picture;
+    }
+
     /** The picture as the camera's YUV 4:2:0 frame, grey so that NV21 and I420 are alike. */
     public static byte[] yuv(Mat grey) {
         byte[] frame = new byte[(int) grey.total() * 3 / 2];

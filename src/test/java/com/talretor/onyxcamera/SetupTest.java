@@ -16,7 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.talretor.onyxcamera.config.OnyxConfiguration;
@@ -112,13 +112,16 @@ public class SetupTest {
     @Test
     public void loadingSpinnerShowsWhileSetupRuns() {
         OnyxTestSupport.licenseValidatedBefore(onyx.activity);
+        ViewGroup content = onyx.activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
         onyx.builder().showLoadingSpinner(true).buildOnyxConfiguration();
-        View content = onyx.activity.findViewById(android.R.id.content);
         assertTrue(content.findViewWithTag("onyxLoadingSpinner") instanceof ProgressBar);
 
         OnyxTestSupport.idleUntil(() -> !onyx.configured.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(content.findViewWithTag("onyxLoadingSpinner"));
+        // Showing and hiding the spinner put one container layout on the screen, not one each.
+        assertEquals(views + 1, content.getChildCount());
     }
 
     @Test

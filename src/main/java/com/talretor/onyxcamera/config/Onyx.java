@@ -121,9 +121,8 @@ public class Onyx implements OnyxSetup.OnyxSetupCallback, OnyxSetup.OnyxSetupErr
                 if (!onyxConfig.getActivityForRunningConfiguredOnyx().isDestroyed()) {
                     // If an Onyx UI frag is already on the screen, remove it and create a new one.
                     if (onyxConfig.getActivityForRunningConfiguredOnyx().getFragmentManager().findFragmentByTag(ONYX_FRAGMENT_TAG) != null) {
-                        // Remove before rebuilding: removeOnyxFragment removes whatever
-                        // onyxFragment points to, so building the new one first would lose the old
-                        // reference.
+                        // removeOnyxFragment removes the fragment shown under the tag, which
+                        // create() has already replaced in onyxFragment.
                         removeOnyxFragment();
                         createOnyxFragment();
                     }
@@ -135,7 +134,7 @@ public class Onyx implements OnyxSetup.OnyxSetupCallback, OnyxSetup.OnyxSetupErr
             private void removeOnyxFragment() {
                 if (!onyxConfig.getActivityForRunningConfiguredOnyx().isDestroyed()) {
                     FragmentTransaction fragmentTransaction = onyxConfig.getActivityForRunningConfiguredOnyx().getFragmentManager().beginTransaction();
-                    fragmentTransaction.remove(onyxFragment);
+                    fragmentTransaction.remove(onyxConfig.getActivityForRunningConfiguredOnyx().getFragmentManager().findFragmentByTag(ONYX_FRAGMENT_TAG));
                     fragmentTransaction.commit();
                     // Running the removal now frees the tag before the new fragment is added under
                     // the same tag.

@@ -74,6 +74,7 @@ public class OnyxSetup {
 
         private OnyxAsyncSetupTask onyxAsyncSetupTask;
         private boolean licenseStatusIsValid;
+        private boolean setupIsDone;
 
         public OnyxAsyncSetupTask(){}
 
@@ -205,13 +206,14 @@ public class OnyxSetup {
         }
 
         /**
-         * Synchronized because the checks finish on different threads. Setup succeeds only once
+         * Synchronized because the checks finish on different threads. Setup succeeds once, when
          * the license is valid and the permission check has finished. The remote-config flag plays
          * no part.
          */
         private synchronized void areAllChecksDone() {
-            if (licenseStatusIsValid && licenseStatusIsRequested &&
+            if (!setupIsDone && licenseStatusIsValid && licenseStatusIsRequested &&
                     permissionIsRequested) {
+                setupIsDone = true;
                 onyxSetupCallback.onOnyxIsSetup(true);
             }
         }

@@ -116,6 +116,8 @@ public class AsyncLivenessRequest {
                         livenessConfidence = jObject.getDouble(LIVENESS);
                         result = true;
                     }
+                } else {
+                    response.close();
                 }
 
             } catch (IOException e) {

@@ -102,9 +102,9 @@ public class FingerDetectorWorker implements Runnable {
 
     /**
      * Nudges the thread to halt its run loop.
-     * Adds a placeholder entry to wake the worker and sets the stop flag.
+     * Sets the stop flag and adds a placeholder entry to wake the worker.
      */
-    public void quit() { workQueue.offer(new byte[3]); shouldStop.set(true); }
+    public void quit() { shouldStop.set(true); workQueue.offer(new byte[3]); }
 
     /**
      * Run method used to obtain the next frame of yuv data (if available) and process
@@ -177,6 +177,7 @@ public class FingerDetectorWorker implements Runnable {
                 Timber.i(Arrays.toString(qualities));
             } catch (Exception e) {
                 e.printStackTrace();
+                matImage.release();
                 continue;
             }
             matImage.release();

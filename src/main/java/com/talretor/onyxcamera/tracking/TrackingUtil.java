@@ -50,7 +50,9 @@ public class TrackingUtil {
         Mat inputMat = new Mat();
         Imgproc.resize(input, inputMat, Util.INFERENCE_SIZE, 0.0, 0.0, Imgproc.INTER_AREA);
         if (captureNet != null && captureNet.isValid()) {
-            return new CaptureNetOutputs(captureNet.runInference(inputMat));
+            CaptureNetOutputs outputs = new CaptureNetOutputs(captureNet.runInference(inputMat));
+            inputMat.release();
+            return outputs;
         } else {
             throw new Exception("CaptureNet is null or invalid.");
         }
@@ -84,6 +86,8 @@ public class TrackingUtil {
             if ((int) scaledImg.size().width == qualityNet.getImageWidth() && (int) scaledImg.size().height == qualityNet.getImageHeight()) {
                 quality = (Double) qualityNet.runInference(scaledImg).get("qualityOutput");
             }
+            fingerImage.release();
+            scaledImg.release();
             allFingerQualities[i] = quality;
         }
         return allFingerQualities;

@@ -43,6 +43,8 @@ public abstract class CameraLayoutController extends FrameLayout {
         this.setActivity(activity);
         this.isManualFocus = false;
 
+        // The preview state comes first, because a read failure is reported through it.
+        this.onyxPreviewState = new OnyxPreviewState(this, onyxConfig);
         // On a read failure, any engine not yet loaded stays null, and getCaptureNetOutputs then
         // throws for a null capture net.
         try {
@@ -55,7 +57,6 @@ public abstract class CameraLayoutController extends FrameLayout {
 
         // The preview state needs the reticle and texture view set before the texture view is
         // added as a child, and the detector callback feeds finger detections into auto capture.
-        this.onyxPreviewState = new OnyxPreviewState(this, onyxConfig);
         getOnyxPreviewState().setReticleView(reticleView);
         getOnyxPreviewState().setTextureView(new TextureView(activity));
         AutoCaptureContext autoCaptureContext = getOnyxPreviewState().getAutoCaptureContext();

@@ -193,11 +193,13 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 
                 double scale = coreEngine.size().height / qualityNetNativeSize.height;
                 // A slap image is produced only when more than one finger is found. In that case
-                // no per-finger images, NFIQ metrics or templates are produced.
+                // no per-finger images, NFIQ metrics or templates are produced, and liveness is
+                // checked on the slap.
                 if (mOnyxConfig.returnSlapImage() && fingerVector.size() > 1)
                 {
                     Mat slapImage = core.extractSlapImage(coreEngine, fingerVector, (float) scale);
                     mSlapImage = Util.convertMatToBitmap(slapImage);
+                    imageLiveness(slapImage, regionNetInput);
                     if (mOnyxConfig.returnWSQ())
                     {
                         mWsqData.add(core.matToWsq(slapImage));
@@ -448,11 +450,11 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
             String message = mException.getMessage();
             OnyxError onyxError;
 
-            if (message.equalsIgnoreCase(mLayoutController.getContext().getString(R.string.no_fingers_detected)))
+            if (mLayoutController.getContext().getString(R.string.no_fingers_detected).equalsIgnoreCase(message))
             {
                 onyxError = new OnyxError(OnyxConfiguration.ErrorCallback.Error.NO_FINGERS_DETECTED, message, mException);
             }
-            else if (message.equalsIgnoreCase(mLayoutController.getContext().getString(R.string.image_is_too_low_quality)))
+            else if (mLayoutController.getContext().getString(R.string.image_is_too_low_quality).equalsIgnoreCase(message))
             {
                 onyxError = new OnyxError(OnyxConfiguration.ErrorCallback.Error.FINGERPRINT_TOO_LOW_QUALITY, message, mException);
             }

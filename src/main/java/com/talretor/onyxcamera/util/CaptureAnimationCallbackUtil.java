@@ -37,8 +37,9 @@ public class CaptureAnimationCallbackUtil {
                 public void run() {
                     FrameLayout decor = (FrameLayout) activity.findViewById(android.R.id.content);
                     // Passing decor as the root attaches the inflated layout to the content view
-                    // and returns decor itself, so every call adds another copy.
-                    View container = View.inflate(activity, R.layout.fragment_container, decor);
+                    // and returns decor itself; the layout is attached only while none is there.
+                    View container = decor.findViewById(R.id.fragment_container) != null
+                            ? decor : View.inflate(activity, R.layout.fragment_container, decor);
                     if (container.isShown()) {
                         showSpinner(container);
                     }

@@ -18,10 +18,8 @@ public class FileUtil {
      * openFileOutput throw. MODE_PRIVATE replaces any existing contents.
      */
     public static void writeStringToFile(String string, Context context, String path) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(path, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(path, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(string);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Timber.e("File write failed: " + e.toString());
         }
@@ -32,8 +30,7 @@ public class FileUtil {
      */
     public static String readStringFromFile(Context context, String path) {
         String ret = "";
-        try {
-            InputStream inputStream = context.openFileInput(path);
+        try (InputStream inputStream = context.openFileInput(path)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -44,7 +41,6 @@ public class FileUtil {
                 while ( (receiveString = bufferedReader.readLine()) != null ) {
                     stringBuilder.append(receiveString);
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }

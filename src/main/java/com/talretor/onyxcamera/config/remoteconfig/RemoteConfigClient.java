@@ -255,16 +255,20 @@ public class RemoteConfigClient {
 
 
     private void parseBuildModelCollectionKeys(Map<String, Map<String, String>> buildModels) {
+        // Grab "all" devices values first, so that the device's own values override them.
+        for (Map.Entry<String, Map<String, String>> entry : buildModels.entrySet()) {
+            if (Build.MODEL != null && entry.getKey() != null) {
+                if (entry.getKey().contains("all")) {
+                    retrieveRemoteConfigValues(entry);
+                }
+            }
+        }
         for (Map.Entry<String, Map<String, String>> entry : buildModels.entrySet()) {
             // Matching is by substring. A key "Pixel" matches the model "Pixel 3", and any key
             // containing "all" applies to every device. A model key that also contains "all" is
             // applied twice with the same values.
             if (Build.MODEL != null && entry.getKey() != null) {
                 if (Build.MODEL.contains(entry.getKey())) {
-                    retrieveRemoteConfigValues(entry);
-                }
-                // Grab "all" devices values as well.
-                if (entry.getKey().contains("all")) {
                     retrieveRemoteConfigValues(entry);
                 }
             }

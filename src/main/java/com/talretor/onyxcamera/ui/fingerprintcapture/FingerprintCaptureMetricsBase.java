@@ -109,9 +109,8 @@ public class FingerprintCaptureMetricsBase implements FingerprintCaptureMetrics 
         // also reported through the Onyx error callback.
         FingerprintTemplate fingerprintTemplate = null;
         if (context.getFileStreamPath(ENROLL_FILENAME).exists()) {
-            try {
-                FileInputStream fileInputStream = context.openFileInput(ENROLL_FILENAME);
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = context.openFileInput(ENROLL_FILENAME);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 fingerprintTemplate = (FingerprintTemplate) objectInputStream.readObject();
             } catch (IOException | ClassNotFoundException exception) {
                 onyxConfig.getConfiguredOnyx().onOnyxError(

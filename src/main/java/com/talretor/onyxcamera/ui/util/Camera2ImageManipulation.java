@@ -31,9 +31,8 @@ public class Camera2ImageManipulation {
         } catch (IOException ioe) {
             throw new RuntimeException("Unable to create output file " + fileName, ioe);
         }
-        try {
-            outStream.write(data);
-            outStream.close();
+        try (FileOutputStream out = outStream) {
+            out.write(data);
         } catch (IOException ioe) {
             throw new RuntimeException("failed writing data to file " + fileName, ioe);
         }

@@ -80,8 +80,7 @@ public class Camera2Util {
     }
 
     /**
-     * True when any listed capability equals the constant, or for one named model. The model test
-     * sits inside the loop, so it applies only when at least one capability is listed. Unreadable
+     * True when the hardware level is FULL or LEVEL_3, or for one named model. Unreadable
      * characteristics give false.
      */
     public static boolean hasFullSupport(Context context, String cameraId) {
@@ -94,13 +93,12 @@ public class Camera2Util {
             ex.printStackTrace();
         }
         if (characteristics != null) {
-            int[] capabilities = getCameraCapabilities(characteristics);
-            for (int i : capabilities) {
-                if (i == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR
-                        || Build.MODEL.equalsIgnoreCase("BND-L34")) {
-                    hasFullSupport = true;
-                    Timber.d("Camera has FULL camera2 capability");
-                }
+            Integer hardwareLevel = getHardwareLevel(characteristics);
+            if ((hardwareLevel != null && (hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
+                    || hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3))
+                    || Build.MODEL.equalsIgnoreCase("BND-L34")) {
+                hasFullSupport = true;
+                Timber.d("Camera has FULL camera2 capability");
             }
         }
 
@@ -109,7 +107,8 @@ public class Camera2Util {
     }
 
     /**
-     * Performs the same test as hasFullSupport, with only the log messages differing.
+     * True when any listed capability is MANUAL_SENSOR, or for one named model. The model test
+     * sits inside the loop, so it applies only when at least one capability is listed.
      */
     public static boolean hasManualSensor(Context context, String cameraId) {
         boolean hasManualSensor = false;
@@ -136,8 +135,7 @@ public class Camera2Util {
     }
 
     /**
-     * Compares each capability entry with the given constant. Unreadable characteristics give
-     * false.
+     * True when the hardware level is LIMITED. Unreadable characteristics give false.
      */
     public static boolean hasLimitedSupport(Context context, String cameraId) {
         boolean hasLimitedSupport = false;
@@ -149,12 +147,10 @@ public class Camera2Util {
             ex.printStackTrace();
         }
         if (characteristics != null) {
-            int[] capabilities = getCameraCapabilities(characteristics);
-            for (int i : capabilities) {
-                if (i == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED) {
-                    hasLimitedSupport = true;
-                    Timber.d("Camera has limited capability");
-                }
+            Integer hardwareLevel = getHardwareLevel(characteristics);
+            if (hardwareLevel != null && hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED) {
+                hasLimitedSupport = true;
+                Timber.d("Camera has limited capability");
             }
         }
 
@@ -163,8 +159,7 @@ public class Camera2Util {
     }
 
     /**
-     * Runs the identical comparison to hasLimitedSupport, so both always return the same value for
-     * a camera.
+     * True when the hardware level is LEVEL_3. Unreadable characteristics give false.
      */
     public static boolean hasLevel3Support(Context context, String cameraId) {
         boolean hasLevel3Support = false;
@@ -176,12 +171,10 @@ public class Camera2Util {
             ex.printStackTrace();
         }
         if (characteristics != null) {
-            int[] capabilities = getCameraCapabilities(characteristics);
-            for (int i : capabilities) {
-                if (i == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED) {
-                    hasLevel3Support = true;
-                    Timber.d("Camera has level 3 capability");
-                }
+            Integer hardwareLevel = getHardwareLevel(characteristics);
+            if (hardwareLevel != null && hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3) {
+                hasLevel3Support = true;
+                Timber.d("Camera has level 3 capability");
             }
         }
 
@@ -191,6 +184,10 @@ public class Camera2Util {
 
     private static int[] getCameraCapabilities(CameraCharacteristics characteristics) {
         return characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+    }
+
+    private static Integer getHardwareLevel(CameraCharacteristics characteristics) {
+        return characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
     }
 
 }
