@@ -65,7 +65,9 @@ public class AwsServer implements AutoCloseable {
                 break;
             case "UpdateItem":
                 JsonObject key = request.getAsJsonObject("Key");
-                JsonObject item = table(request).computeIfAbsent(keyOf(request, key), k -> copy(key));
+                String itemKey = keyOf(request, key);
+                // Changes go to a copy that is stored whole, so a reader sees no item or all of the change.
+                JsonObject item = copy(table(request).getOrDefault(itemKey, key));
                 if (request.has("AttributeUpdates")) {
                     for (Map.Entry<String, JsonElement> update : request.getAsJsonObject("AttributeUpdates").entrySet()) {
                         JsonObject change = update.getValue().getAsJsonObject();
@@ -76,6 +78,7 @@ public class AwsServer implements AutoCloseable {
                         }
                     }
                 }
+                table(request).put(itemKey, item);
                 response.add("Attributes", item);
                 break;
             case "PutItem":
