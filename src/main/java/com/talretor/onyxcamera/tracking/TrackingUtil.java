@@ -5,8 +5,8 @@ import com.talretor.onyx.FingerVector;
 import com.talretor.onyx.core;
 import com.talretor.onyxcamera.ui.util.Util;
 
-import j$.util.OptionalDouble;
-import j$.util.stream.DoubleStream;
+import java.util.OptionalDouble;
+import java.util.stream.DoubleStream;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
