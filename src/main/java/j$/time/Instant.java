@@ -1,25 +1,16 @@
 package j$.time;
 
-import j$.lang.Iterable$_CC;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoField;
-import j$.time.temporal.ChronoUnit;
-import j$.time.temporal.TemporalAccessor;
-import j$.time.temporal.TemporalAccessor$_CC;
-import j$.time.temporal.TemporalField;
-import j$.time.temporal.TemporalQueries;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda0;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda1;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda2;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda3;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda4;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda5;
-import j$.time.temporal.TemporalQueries$$ExternalSyntheticLambda6;
-import j$.time.temporal.TemporalQuery;
-import j$.time.temporal.UnsupportedTemporalTypeException;
-import j$.time.temporal.ValueRange;
-
 import java.io.Serializable;
+import java.time.DateTimeException;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAccessor;
+import java.time.temporal.TemporalField;
+import java.time.temporal.TemporalQueries;
+import java.time.temporal.TemporalQuery;
+import java.time.temporal.UnsupportedTemporalTypeException;
+import java.time.temporal.ValueRange;
 
 /**
  * Immutable point on the time line, held as epoch seconds plus nanoseconds within that second.
@@ -36,7 +27,6 @@ public final class Instant
   }
 
   public static Instant now() {
-    ZoneOffset offset = ZoneOffset.UTC;
     return ofEpochMilli(System.currentTimeMillis());
   }
 
@@ -93,14 +83,14 @@ public final class Instant
   }
   
   public static Instant ofEpochMilli(long epochMilli) {
-    long secs = Iterable$_CC.m$2(epochMilli, 1000L);
-    int mos = (int)Iterable$_CC.m$1(epochMilli, 1000L);
+    long secs = Math.floorDiv(epochMilli, 1000L);
+    int mos = (int)Math.floorMod(epochMilli, 1000L);
     return create(secs, mos * 1000000);
   }
   
   public static Instant ofEpochSecond(long epochSecond, long nanoAdjustment) {
-    long secs = Iterable$_CC.m(epochSecond, Iterable$_CC.m$2(nanoAdjustment, 1000000000L));
-    int nos = (int)Iterable$_CC.m$1(nanoAdjustment, 1000000000L);
+    long secs = Math.addExact(epochSecond, Math.floorDiv(nanoAdjustment, 1000000000L));
+    int nos = (int)Math.floorMod(nanoAdjustment, 1000000000L);
     return create(secs, nos);
   }
   
@@ -165,19 +155,18 @@ public final class Instant
   }
   
   public Object query(TemporalQuery query) {
-    int i = TemporalQueries.$r8$clinit;
     // The queries are matched by instance identity against the shared query singletons.
-    if (query == TemporalQueries$$ExternalSyntheticLambda2.INSTANCE) {
+    if (query == TemporalQueries.precision()) {
       return ChronoUnit.NANOS;
     }
-    if (query == TemporalQueries$$ExternalSyntheticLambda1.INSTANCE || query == TemporalQueries$$ExternalSyntheticLambda0.INSTANCE || query == TemporalQueries$$ExternalSyntheticLambda4.INSTANCE || query == TemporalQueries$$ExternalSyntheticLambda3.INSTANCE || query == TemporalQueries$$ExternalSyntheticLambda5.INSTANCE || query == TemporalQueries$$ExternalSyntheticLambda6.INSTANCE) {
+    if (query == TemporalQueries.chronology() || query == TemporalQueries.zoneId() || query == TemporalQueries.zone() || query == TemporalQueries.offset() || query == TemporalQueries.localDate() || query == TemporalQueries.localTime()) {
       return null;
     }
     return query.queryFrom(this);
   }
   
   public ValueRange range(TemporalField field) {
-    return TemporalAccessor$_CC.$default$range(this, field);
+    return TemporalAccessor.super.range(field);
   }
   
   /**
@@ -186,12 +175,12 @@ public final class Instant
    */
   public long toEpochMilli() {
     if ((this.seconds < 0L) && (this.nanos > 0)) {
-      long millis = Iterable$_CC.m$3(this.seconds + 1L, 1000L);
+      long millis = Math.multiplyExact(this.seconds + 1L, 1000L);
       long adjustment = this.nanos / 1000000 - 1000;
-      return Iterable$_CC.m(millis, adjustment);
+      return Math.addExact(millis, adjustment);
     }
-    long millis = Iterable$_CC.m$3(this.seconds, 1000L);
-    return Iterable$_CC.m(millis, this.nanos / 1000000);
+    long millis = Math.multiplyExact(this.seconds, 1000L);
+    return Math.addExact(millis, this.nanos / 1000000);
   }
   
   /**
