@@ -145,24 +145,24 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
             timer.addSplit("jpegByteArrayToMat");
 
             Timber.d("initial fullRes.size(): %s", finalFullResImage.size());
-            Mat coreEngine = Util.cropTo16x9(finalFullResImage);
+            Mat fullRes = Util.cropTo16x9(finalFullResImage);
 
             // The conversion is done in place, so everything below (full frame, slap,
             // fingerprints) works on RGB channel order.
-            Imgproc.cvtColor(coreEngine, coreEngine, Imgproc.COLOR_BGR2RGB);
-            Timber.d("cropTo16x9 fullRes.size(): " + coreEngine.size());
+            Imgproc.cvtColor(fullRes, fullRes, Imgproc.COLOR_BGR2RGB);
+            Timber.d("cropTo16x9 fullRes.size(): " + fullRes.size());
             Size captureNetNativeSize = Util.PREVIEW_16x9_SIZE;
             Size qualityNetNativeSize = Util.QUALITYNET_16x9_SIZE;
 
             // A taller-than-wide frame selects the portrait 9x16 network sizes.
-            if (coreEngine.size().height > coreEngine.size().width)
+            if (fullRes.size().height > fullRes.size().width)
             {
                 captureNetNativeSize = Util.PREVIEW_9x16_SIZE;
                 qualityNetNativeSize = Util.QUALITYNET_9x16_SIZE;
             }
 
             Mat regionNetInput = new Mat();
-            Imgproc.resize(coreEngine, regionNetInput, captureNetNativeSize, 0, 0, Imgproc.INTER_AREA);
+            Imgproc.resize(fullRes, regionNetInput, captureNetNativeSize, 0, 0, Imgproc.INTER_AREA);
 
             FingerVector fingerVector = TrackingUtil.getFingersFromCaptureNet(regionNetInput, TrackingUtil.getCaptureNetOutputs(mLayoutController.getCaptureNet(), regionNetInput));
 
@@ -170,7 +170,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
             // 512-row quality input over 256 rows gives 2.0.
             double fullScale = qualityNetNativeSize.height / regionNetInput.size().height;
 
-            Mat qualityNetInput = TrackingUtil.resizeMatToTargetSize(coreEngine, qualityNetNativeSize, TrackingUtil.ResizeMode.COPY);
+            Mat qualityNetInput = TrackingUtil.resizeMatToTargetSize(fullRes, qualityNetNativeSize, TrackingUtil.ResizeMode.COPY);
             double[] fingerQualities = TrackingUtil.getFingerQualities(fingerVector, (float) fullScale, qualityNetInput, mLayoutController.getQualityNet());
 
             List<NfiqMetrics> nfiqMetrics = new ArrayList<>();
@@ -183,21 +183,21 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
                         // The longer side is scaled to the configured maximum. For example, 1000 /
                         // 2000 gives 0.5. A configured value of exactly 1.0 is passed through as
                         // the scale itself.
-                        double scale = (float) (fullFrameMaxImageHeight / Math.max(coreEngine.size().height, coreEngine.size().width));
-                        fullFrameImage = Util.smartResize(coreEngine, scale);
+                        double scale = (float) (fullFrameMaxImageHeight / Math.max(fullRes.size().height, fullRes.size().width));
+                        fullFrameImage = Util.smartResize(fullRes, scale);
                     } else {
-                        fullFrameImage = Util.smartResize(coreEngine, fullFrameMaxImageHeight);
+                        fullFrameImage = Util.smartResize(fullRes, fullFrameMaxImageHeight);
                     }
                     processFullFrameImage(fullFrameImage);
                 }
 
-                double scale = coreEngine.size().height / qualityNetNativeSize.height;
+                double scale = fullRes.size().height / qualityNetNativeSize.height;
                 // A slap image is produced only when more than one finger is found. In that case
                 // no per-finger images, NFIQ metrics or templates are produced, and liveness is
                 // checked on the slap.
                 if (mOnyxConfig.returnSlapImage() && fingerVector.size() > 1)
                 {
-                    Mat slapImage = core.extractSlapImage(coreEngine, fingerVector, (float) scale);
+                    Mat slapImage = core.extractSlapImage(fullRes, fingerVector, (float) scale);
                     mSlapImage = Util.convertMatToBitmap(slapImage);
                     imageLiveness(slapImage, regionNetInput);
                     if (mOnyxConfig.returnWSQ())
@@ -207,7 +207,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
                 }
                 else
                 {
-                    nfiqMetrics = extractFingerprints(coreEngine, regionNetInput, fingerVector, fullToQualityNetScale, pixelsPerInchTarget, (float) scale);
+                    nfiqMetrics = extractFingerprints(fullRes, regionNetInput, fingerVector, fullToQualityNetScale, pixelsPerInchTarget, (float) scale);
                 }
             }
             else
@@ -221,7 +221,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
             mMetrics = new CaptureMetrics(nfiqMetrics, 0.0, TrackingUtil.getBestFingerQuality(fingerQualities));
 
             //free memory
-            coreEngine.release();
+            fullRes.release();
             System.gc();
         }
         catch (Exception e)
@@ -416,15 +416,15 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
     {
         if (mOnyxConfig.useOnyxLive())
         {
-            Mat fingerpintResizedForOnyxLiveness = new Mat();
+            Mat fingerprintResizedForOnyxLiveness = new Mat();
             // Both inputs are resized to the same 224x224 size because hconcat requires equal row
             // counts. The result is 448 wide by 224 high.
-            Imgproc.resize(finger, fingerpintResizedForOnyxLiveness, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
+            Imgproc.resize(finger, fingerprintResizedForOnyxLiveness, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
 
             Mat regionResizedForOnyxLiveness = new Mat();
             Imgproc.resize(region, regionResizedForOnyxLiveness, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
 
-            List<Mat> src = Arrays.asList(fingerpintResizedForOnyxLiveness, regionResizedForOnyxLiveness);
+            List<Mat> src = Arrays.asList(fingerprintResizedForOnyxLiveness, regionResizedForOnyxLiveness);
             Mat dst = new Mat();
             Core.hconcat(src, dst);
 

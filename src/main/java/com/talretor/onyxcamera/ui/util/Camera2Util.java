@@ -23,7 +23,7 @@ public class Camera2Util {
 
     private static boolean isValidOnyxCamera2(Context context) {
         // The SDK check comes first, so camera enumeration never runs below API 23.
-        if (Build.VERSION.SDK_INT >= 23 && getCamera2CapableBackFacingCameraId(context) != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getCamera2CapableBackFacingCameraId(context) != null)
             return true;
         else
             return false;
@@ -39,9 +39,9 @@ public class Camera2Util {
         try {
             for (final String cameraId : cameraManager.getCameraIdList()) {
                 final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-                final Integer cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                final Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // A null facing value counts as not front, so such cameras are still considered.
-                if (!frontFacingCamera(cOrientation)) {
+                if (!frontFacingCamera(lensFacing)) {
                     StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     // A camera without a stream configuration map is skipped rather than ending
                     // the search.
