@@ -108,14 +108,14 @@ public class UploadMatchResult {
 
             // The record carries the transaction id as user id, the database name, the match
             // outcome and an ISO-8601 UTC timestamp from Instant.toString.
-            final CaptureMetricsDO cmdo = new CaptureMetricsDO();
-            cmdo.setUserId(transactionId);
-            cmdo.setDatabase(databaseName);
-            cmdo.setMatchSuccess(successfulMatch);
-            cmdo.setUpdatedAt(Instant.now().toString());
+            final CaptureMetricsDO captureMetricsDO = new CaptureMetricsDO();
+            captureMetricsDO.setUserId(transactionId);
+            captureMetricsDO.setDatabase(databaseName);
+            captureMetricsDO.setMatchSuccess(successfulMatch);
+            captureMetricsDO.setUpdatedAt(Instant.now().toString());
             // UPDATE_SKIP_NULL_ATTRIBUTES leaves existing stored values in place for any attribute
-            // left null on cmdo.
-            dynamoDBMapper.save(cmdo, new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE_SKIP_NULL_ATTRIBUTES));
+            // left null on captureMetricsDO.
+            dynamoDBMapper.save(captureMetricsDO, new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE_SKIP_NULL_ATTRIBUTES));
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }

@@ -55,11 +55,11 @@ public class FingerprintCaptureMetricsBase implements FingerprintCaptureMetrics 
      * by the NFIQ, template and match calls.
      */
     public FingerprintCaptureMetricsBase(OnyxConfiguration onyxConfig,
-                                         Mat fingerprintPreproessed,
+                                         Mat fingerprintPreprocessed,
                                          FingerprintCaptureMetricsCallback fingerprintCaptureMetricsCallback) {
         this.context = onyxConfig.getActivityForRunningConfiguredOnyx();
         this.onyxConfig = onyxConfig;
-        this.fingerprintNormalized = fingerprintPreproessed;
+        this.fingerprintNormalized = fingerprintPreprocessed;
         this.setFingerprintCaptureMetricsCallback(fingerprintCaptureMetricsCallback);
     }
 

@@ -175,13 +175,13 @@ public class FingerReticleView extends AbstractReticleView {
         setActiveRegion(activeRegion);
 
         // After this, we can call getActiveRegion() and it will return the correct rect.
-        onFirstDrawReticle(canvas);
+        makeReticlePaths(canvas);
 
         canvas.drawPath(mAlphaPath, mAlphaPaint);
         canvas.drawPath(mFingerPath, mFingerPaint);
     }
 
-    private void onFirstDrawReticle(Canvas canvas) {
+    private void makeReticlePaths(Canvas canvas) {
         // This runs on every draw, so both paths are rebuilt each time. The fingertip starts at
         // the canvas's horizontal centre.
         mAlphaPath = makeAlphaPath(mCanvasCenter.x, canvas);

@@ -39,13 +39,12 @@ public class Camera2LayoutUtil {
   }
 
   /**
-   * targetSize is an area in pixels, not a side length. Square sizes are dropped unless every size
+   * targetArea is an area in pixels, not a side length. Square sizes are dropped unless every size
    * is square. On ties the first closest size wins. An empty list throws NoSuchElementException.
    */
-  public static Size findNearestPictureSize(List<Size> pictureSizes, final int targetSize) {
+  public static Size findNearestPictureSize(List<Size> pictureSizes, final int targetArea) {
     List<Size> pictureSizesToSearch = new ArrayList<>(pictureSizes);
     Iterator<Size> iterator = pictureSizesToSearch.iterator();
-    final int targetArea = targetSize;
     // remove oddball ratio
     while (iterator.hasNext()) {
       Size s = iterator.next();
@@ -57,13 +56,13 @@ public class Camera2LayoutUtil {
     return Collections.min(pictureSizesToSearch.isEmpty() ? pictureSizes : pictureSizesToSearch, new Comparator<Size>() {
       @Override
       public int compare(Size lhs, Size rhs) {
-        int leftDelta = lhs.getWidth() * lhs.getHeight();
-        int rightDelta = rhs.getWidth() * rhs.getHeight();
-        if (Math.abs(leftDelta - targetArea) < Math.abs(rightDelta - targetArea)) {
+        int leftArea = lhs.getWidth() * lhs.getHeight();
+        int rightArea = rhs.getWidth() * rhs.getHeight();
+        if (Math.abs(leftArea - targetArea) < Math.abs(rightArea - targetArea)) {
           return -1;
         }
 
-        if (Math.abs(leftDelta - targetArea) > Math.abs(rightDelta - targetArea)) {
+        if (Math.abs(leftArea - targetArea) > Math.abs(rightArea - targetArea)) {
           return 1;
         }
         return 0;
