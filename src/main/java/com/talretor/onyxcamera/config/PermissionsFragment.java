@@ -56,7 +56,7 @@ public class PermissionsFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == RequestCameraPermissionUtil.REQUEST_CAMERA_PERMISSION) {
             // Exactly one result is expected; an empty array, as for a cancelled request, falls
             // through to the error dialog.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -19,7 +19,7 @@ public class QualityNet extends AbstractInferenceEngine {
     Map<String, Object> result = new HashMap<String, Object>() {{
       // Masking with 0xFF reads the byte as unsigned 0..255, which is then scaled to 0..1. For
       // example, byte -1 gives 1.0 and 128 gives about 0.502.
-      put("qualityOutput", (qualityNetOutput[0][0] & 0xFF) / (double)255.0f);
+      put("qualityOutput", (qualityNetOutput[0][0] & 0xFF) / 255.0);
     }};
 
     return result;

@@ -45,8 +45,7 @@ public class RemoteConfigSharedPrefs {
 
 
     private SharedPreferences getRemoteConfigPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("shared_prefs_remote_config", 0);
+        return context.getSharedPreferences("shared_prefs_remote_config", Context.MODE_PRIVATE);
     }
 
 

@@ -137,7 +137,7 @@ public class DefaultCaptureRequestBuilder implements CaptureRequestBuilder {
         //FLASH
         captureRequestBuilder.set(CaptureRequest.FLASH_MODE, flashMode);
         // 100 is the top of the Camera2 JPEG quality range of 1 to 100.
-        captureRequestBuilder.set(CaptureRequest.JPEG_QUALITY, Byte.valueOf((byte) 100));
+        captureRequestBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
 
         setAeFpsRange();
         setAfMode();
@@ -164,7 +164,7 @@ public class DefaultCaptureRequestBuilder implements CaptureRequestBuilder {
         // Unboxes the AWB region limit, so the device must report it. The AE rectangle list feeds
         // both the AE and AWB regions, and the AF list is not used here. An empty AE list yields
         // an empty region array.
-        if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB).intValue() >= 4) {
+        if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) >= 4) {
             MeteringRectangle[] meteringRecArray = new MeteringRectangle[aeMeteringRectList.size()];
             for (int i = 0; i < aeMeteringRectList.size(); i++) {
                 meteringRecArray[i] = aeMeteringRectList.get(i);
@@ -205,7 +205,7 @@ public class DefaultCaptureRequestBuilder implements CaptureRequestBuilder {
             // Camera2 applies LENS_FOCUS_DISTANCE only while AF mode is OFF, which is why it is
             // set only in this branch.
             captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, lensFocusDistance);
-            log("mininumLensDistance = " + lensFocusDistance);
+            log("minimumLensDistance = " + lensFocusDistance);
         }
     }
 
@@ -244,7 +244,7 @@ public class DefaultCaptureRequestBuilder implements CaptureRequestBuilder {
             // truncates toward zero. With a range of -12..12, 75 gives -12 + 24 * 0.75 = 6 steps,
             // and 30 gives -4.8, which becomes -4. Both bounds must be non-null here or unboxing
             // throws.
-            int brightnessSteps = (int) (minCompensationRange + (float) (maxCompensationRange - minCompensationRange) * ((float) brightnessPercent / (float) 100));
+            int brightnessSteps = (int) (minCompensationRange + (maxCompensationRange - minCompensationRange) * (brightnessPercent / 100));
 
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, brightnessSteps);
 

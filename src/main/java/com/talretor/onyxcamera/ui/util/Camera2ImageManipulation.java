@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 public class Camera2ImageManipulation {
 
     private void saveRawYuv(byte[] data, int dataWidth, int textureViewWidth, int yRowStride, int yPixelStride, int uvRowStride, int uvPixelStride) {
-        Long timestamp = System.currentTimeMillis();
         try {
             FileOutputStream ofstream = null;
             ofstream.write(data);
